@@ -1,0 +1,114 @@
+package com.jalmevik.edtradepad;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import java.io.IOException;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Asynchronous HTTP helper that reports results through HttpCallback on an OkHttp worker thread,
+ * not the UI thread.
+ */
+public class HttpUtil {
+
+    public interface HttpCallback {
+        void onSuccess(String result);
+        void onFailure();
+    }
+
+    private final String TAG;
+    private final Activity activity;
+
+    public HttpUtil(Activity activity, String TAG) {
+
+        this.activity = activity;
+        this.TAG = TAG;
+
+    }
+
+    public void get(String urlString, HttpCallback cb) {
+        call("GET", urlString, cb);
+    }
+
+    public void post(String urlString, HttpCallback cb) {
+        // Sends through call() exactly like get(); no method or body is applied to the request.
+        call("POST", urlString, cb);
+    }
+
+    private void call(String method, String urlString, final HttpCallback cb) {
+
+        SharedPreferences prefs = PreferenceManager
+                .getDefaultSharedPreferences(activity);
+        // The no-argument Utils is enough here since only the preference key is read.
+        Utils utils = new Utils();
+
+        int cacheSize = 10 * 1024 * 1024; // 10 MiB
+        // A new client and Cache are built on each call, all pointing at the same cache directory.
+        Cache cache = new Cache(activity.getCacheDir(), cacheSize);
+
+        CacheControl cacheControl;
+        // Any tag equal to "Welcome", case-insensitive, always revalidates, so the welcome screen
+        // does not show stale data.
+        if (prefs.getBoolean(utils.getTAG_PREFSSETTINGSUSECACHE(), false) && !TAG.equalsIgnoreCase("Welcome")) {
+            // If user has selected to use cache and not requesting from Welcome Fragment
+            cacheControl = new CacheControl.Builder()
+                    .maxStale(1, TimeUnit.DAYS)
+                    .build();
+        } else {
+            // Otherwise always revalidate with the server
+            cacheControl = new CacheControl.Builder()
+                    .noCache()
+                    .maxStale(1, TimeUnit.DAYS)
+                    .build();
+        }
+
+        OkHttpClient client = new OkHttpClient.Builder()
+                .cache(cache)
+                .connectTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)
+                .writeTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)
+                .readTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)
+                .build();
+
+        Request request = new Request.Builder()
+                .url(urlString)
+                .cacheControl(cacheControl)
+                .build();
+
+        client.newCall(request).enqueue(new Callback() {
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
+                cb.onFailure();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    // A successful reply with no body calls neither callback, so the caller is
+                    // never told.
+                    if(response.body() != null) {
+                        String result = Objects.requireNonNull(response.body()).string();
+                        cb.onSuccess(result);
+                    }
+                } else {
+                    cb.onFailure();
+                }
+            }
+        });
+
+    }
+
+}
