@@ -1113,8 +1113,7 @@ public class Submit_StationSearch extends Fragment {
 
             if (query) {
                 if (db.getItemCount() >= 500) {
-                    int lowID = 0;
-                    lowID = db.getItemWithMinID(TABLE_SEARCHHISTORY);
+                    DBItemsNotes lowID = db.getItemWithMinID(TABLE_SEARCHHISTORY);
                     db.deleteItem(lowID, TABLE_SEARCHHISTORY);
                     Log.d(LOG_TAG, "item deleted");
                 }

@@ -1,0 +1,42 @@
+package com.jalmevik.edtradepad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1 start and J24 back. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startShowsTheDrawerAndWelcomeAndBackAsksForASecondPress() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView drawerList = activity.findViewById(R.id.drawerList);
+        assertEquals(20, drawerList.getAdapter().getCount());
+        assertEquals("Settings", drawerList.getAdapter().getItem(19));
+        assertEquals("CMDR", ((TextView) activity.findViewById(R.id.textViewUserLabel)).getText().toString());
+        assertEquals("JAMESON", ((TextView) activity.findViewById(R.id.textViewUserName)).getText().toString());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WelcomeWeb);
+
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.pressback), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
