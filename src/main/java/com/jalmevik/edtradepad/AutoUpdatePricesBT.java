@@ -133,7 +133,7 @@ public class AutoUpdatePricesBT {
                 DBItemsRoutes dbitemroutesupdate = dbitemsroutesNEW.get(i);
 
                 line = "";
-                String querystring = "https://market-data.example/api/queries/calculate-routes.php?systemname=" +
+                String querystring = HttpUtil.serverUrl("https://market-data.example/api/queries/calculate-routes.php?systemname=") +
                         systemname +
                         "&stationname=" +
                         stationname +

@@ -750,7 +750,7 @@ public class BodyInfoWeb extends Fragment {
 
                 // addQueryParameter percent-encodes bodyName, so names with spaces or symbols are
                 // sent intact.
-                HttpUrl url = HttpUrl.get("https://data-host.example/app/queries/get-bodies-info.php")
+                HttpUrl url = HttpUrl.get(HttpUtil.serverUrl("https://data-host.example/app/queries/get-bodies-info.php"))
                         .newBuilder()
                         .addQueryParameter("bodyname", bodyName)
                         .build();

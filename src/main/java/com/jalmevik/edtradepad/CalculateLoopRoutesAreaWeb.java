@@ -603,7 +603,7 @@ public class CalculateLoopRoutesAreaWeb extends Fragment implements View.OnClick
                     statesStr = "&states=" + states;
                 }
 
-                String url = "https://tradedata.example/queries/calculate-routes-loop-route-area.php" +
+                String url = HttpUtil.serverUrl("https://tradedata.example/queries/calculate-routes-loop-route-area.php") +
                         "?systemname=" + originSystem +
                         "&distancefromorigin=" + distanceFromOrigin +
                         "&maxdistance=" + maxDistance +

@@ -1371,10 +1371,10 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
                 // empty first result makes isInRange 1, so the retry is aimed at the target. If
                 // that is also empty, isInRange becomes 2 and the open query is used again.
                 if (targetSystem.isEmpty() || multihopRoute && isInRange != 1) {
-                    url = "https://trade-api.example/queries/calculate-routes.php?systemname=" + originSystem + "&stationname=" + originStation + "&credits=" + creditLimit + "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Mlps + "&isplanetary=" + isPlanetary + commodityQuery + excludedCommodityQuery + governmentsQuery + allegiancesQuery + statesQuery + "&nopermitsystems=" + noPermitSystems + "&maxpriceage=" + maxPriceAge + "&minsupply=" + minSupply + "&mindemand=" + minDemand + "&includefleetcarriers=" + includeFleetCarriers + "&includeodysseysettlements=" + includeOdysseySettlements;
+                    url = HttpUtil.serverUrl("https://trade-api.example/queries/calculate-routes.php?systemname=") + originSystem + "&stationname=" + originStation + "&credits=" + creditLimit + "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Mlps + "&isplanetary=" + isPlanetary + commodityQuery + excludedCommodityQuery + governmentsQuery + allegiancesQuery + statesQuery + "&nopermitsystems=" + noPermitSystems + "&maxpriceage=" + maxPriceAge + "&minsupply=" + minSupply + "&mindemand=" + minDemand + "&includefleetcarriers=" + includeFleetCarriers + "&includeodysseysettlements=" + includeOdysseySettlements;
                 } else {
                     //routes from the origin towards the target system
-                    url = "https://trade-api.example/queries/calculate-routes.php?systemname=" + originSystem + "&stationname=" + originStation + "&systemnameto=" + targetSystem + "&stationnameto=" + targetStation + "&credits=" + creditLimit + "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Mlps + "&isplanetary=" + isPlanetary + commodityQuery + excludedCommodityQuery + governmentsQuery + allegiancesQuery + statesQuery + "&nopermitsystems=" + noPermitSystems + "&minsupply=" + minSupply + "&mindemand=" + minDemand + "&includefleetcarriers=" + includeFleetCarriers + "&includeodysseysettlements=" + includeOdysseySettlements;
+                    url = HttpUtil.serverUrl("https://trade-api.example/queries/calculate-routes.php?systemname=") + originSystem + "&stationname=" + originStation + "&systemnameto=" + targetSystem + "&stationnameto=" + targetStation + "&credits=" + creditLimit + "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Mlps + "&isplanetary=" + isPlanetary + commodityQuery + excludedCommodityQuery + governmentsQuery + allegiancesQuery + statesQuery + "&nopermitsystems=" + noPermitSystems + "&minsupply=" + minSupply + "&mindemand=" + minDemand + "&includefleetcarriers=" + includeFleetCarriers + "&includeodysseysettlements=" + includeOdysseySettlements;
                 }
 
 
@@ -1807,7 +1807,7 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
                             .build();
                 }
 
-                String url = "https://trade-api.example/queries/get-distance.php?systemname=" + originSystem + "&stationname=" + originStation + "&targetsystem=" + targetSystem + "&targetstation=" + targetStation;
+                String url = HttpUtil.serverUrl("https://trade-api.example/queries/get-distance.php?systemname=") + originSystem + "&stationname=" + originStation + "&targetsystem=" + targetSystem + "&targetstation=" + targetStation;
                 String jsonDataUpdateWikiTable = null;
                 Request request = new Request.Builder()
                         .url(url)

@@ -617,7 +617,7 @@ public class ElementResultsWeb extends Fragment {
                     cacheControl = new CacheControl.Builder().noCache().maxStale(2, TimeUnit.HOURS).build();
                 }
 
-                final String urlCommodityQuery = "https://api.example/queries/find-elements.php";
+                final String urlCommodityQuery = HttpUtil.serverUrl("https://api.example/queries/find-elements.php");
 
                 // Query values are encoded so names with special characters stay intact
                 HttpUrl fullURL = HttpUrl.get(urlCommodityQuery).newBuilder()

@@ -316,7 +316,7 @@ public class Fragment_ViewPager extends Fragment {
 
                 // The names are added with addQueryParameter, which percent-encodes spaces and
                 // special characters in system and station names.
-                HttpUrl searchURL = HttpUrl.get("https://tradeserver.example/queries/get-station-info.php").newBuilder()
+                HttpUrl searchURL = HttpUrl.get(HttpUtil.serverUrl("https://tradeserver.example/queries/get-station-info.php")).newBuilder()
                         .addQueryParameter("systemname", systemName)
                         .addQueryParameter("stationname", stationName)
                         .build();
@@ -513,7 +513,7 @@ public class Fragment_ViewPager extends Fragment {
                             .build();
                 }
 
-                HttpUrl searchURL = HttpUrl.get("https://tradeserver.example/queries/get-module-info.php").newBuilder()
+                HttpUrl searchURL = HttpUrl.get(HttpUtil.serverUrl("https://tradeserver.example/queries/get-module-info.php")).newBuilder()
                         .addQueryParameter("systemname", systemName)
                         .addQueryParameter("stationname", stationName)
                         .build();

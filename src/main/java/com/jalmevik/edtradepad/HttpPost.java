@@ -40,14 +40,14 @@ class HttpPost{
             // A null token sends the request without an Authorization header.
             if (token != null) {
                 request = new Request.Builder()
-                        .url(urlString)
+                        .url(HttpUtil.serverUrl(urlString))
                         .header("Authorization", "Token " + token)
                         .header("Connection", "close")
                         .post(body)
                         .build();
             } else {
                 request = new Request.Builder()
-                        .url(urlString)
+                        .url(HttpUtil.serverUrl(urlString))
                         .header("Connection", "close")
                         .post(body)
                         .build();

@@ -38,6 +38,19 @@ public class HttpUtil {
 
     }
 
+    /**
+     * Every address of the data server goes through here. When the setting edtradepad.server (a
+     * system property such as http://127.0.0.1:8080) is set, it replaces the scheme and host of
+     * urlString; unset, urlString stays as written.
+     */
+    static String serverUrl(String urlString) {
+        String server = System.getProperty("edtradepad.server");
+        if (server == null || server.isEmpty()) {
+            return urlString;
+        }
+        return server + urlString.substring(urlString.indexOf('/', urlString.indexOf("://") + 3));
+    }
+
     public void get(String urlString, HttpCallback cb) {
         call("GET", urlString, cb);
     }
@@ -82,7 +95,7 @@ public class HttpUtil {
                 .build();
 
         Request request = new Request.Builder()
-                .url(urlString)
+                .url(serverUrl(urlString))
                 .cacheControl(cacheControl)
                 .build();
 

@@ -612,7 +612,7 @@ public class ModuleResultsWeb extends Fragment {
 
                 // The string arguments pass through Uri.encode so spaces and '&' in names cannot
                 // break the query. The int arguments are appended as plain digits.
-                String getAllUrl = "https://tradequery.example/queries/find-modules-all.php?systemname="
+                String getAllUrl = HttpUtil.serverUrl("https://tradequery.example/queries/find-modules-all.php?systemname=")
                         + Uri.encode(systemName) + "&stationname=" + Uri.encode(stationName) + "&modulename=" + Uri.encode(moduleName) +
                         "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Uri.encode(Mlps) + "&nopermitsystems=" + noPermitSystems
                         + "&includefleetcarriers=" + includeFleetCarriers;

@@ -605,7 +605,7 @@ public class StationSearchResultsWeb extends Fragment {
             // Every filter value is concatenated into the query unencoded, so a system or station
             // name containing '&', '#', '+' or a space changes or breaks the query sent. Int
             // filters arrive as their decimal text, e.g. maxdistance=50.
-            String get = "https://stationdata.example/queries/get-station-search-info.php?systemname=" + systemName + "&stationname=" + stationName + "&maxdistance=" + maxDistance + "&stationservices=" +
+            String get = HttpUtil.serverUrl("https://stationdata.example/queries/get-station-search-info.php?systemname=") + systemName + "&stationname=" + stationName + "&maxdistance=" + maxDistance + "&stationservices=" +
                     stationServices + "&stationtype=" + stationType + "&governments=" + governments + "&allegiances=" + allegiances + "&states=" + states + "&economies=" + economies +
                     "&distancefromstar=" + maxDfs + "&mlps=" + Mlps + "&isplanetary=" + isPlanetary + "&nopermitsystems=" + noPermitSystems + "&includefleetcarriers=" + includeFleetCarriers +
                     "&includeodysseysettlements=" + includeOdysseySettlements;

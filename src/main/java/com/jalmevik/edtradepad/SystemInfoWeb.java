@@ -337,7 +337,7 @@ public class SystemInfoWeb extends Fragment {
 
                 // Uri.encode escapes spaces and other reserved characters in the system name so
                 // the query stays valid.
-                String urlString = "https://api.example/queries/get-system-info.php?systemname=" + Uri.encode(systemName);
+                String urlString = HttpUtil.serverUrl("https://api.example/queries/get-system-info.php?systemname=") + Uri.encode(systemName);
                 final Request request = new Request.Builder().url(urlString).cacheControl(cacheControl).build();
                 String bodyAsString;
                 try {

@@ -131,6 +131,7 @@ public class WelcomeWeb extends Fragment {
             if(!gotDate) {
                 // Get date data last pulled/updated
                 new GetServerDateLastUpdated(getActivity(), getContext(), TAG_WELCOME).getDateLastUpdate();
+                new GetServerStatus(getActivity(), getContext(), TAG_WELCOME).getServerStatus();
 
                 gotDate = true;
             }
@@ -150,6 +151,7 @@ public class WelcomeWeb extends Fragment {
             if(!gotDate) {
                 // Get date data last pulled/updated
                 new GetServerDateLastUpdated(getActivity(), getContext(), TAG_WELCOME).getDateLastUpdate();
+                new GetServerStatus(getActivity(), getContext(), TAG_WELCOME).getServerStatus();
 
                 gotDate = true;
             }

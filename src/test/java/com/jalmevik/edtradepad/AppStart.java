@@ -1,29 +1,23 @@
 package com.jalmevik.edtradepad;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start (README): the app as the launcher starts it, under Robolectric, with the Welcome
- * screen loaded; a picture of the window is written to target/start.png. Run it with
- * mvn test -Dtest=AppStart
+ * The start (README): starts the stand-in data server, points the app's server setting at it and
+ * starts the app as the launcher does, under Robolectric; once the Welcome screen has loaded, a
+ * picture of the window is written to target/start.png. Run it with mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,18 +26,14 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = SystemClock.uptimeMillis() + 3000;
-        while (System.currentTimeMillis() > 0 && SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        MainActivity activity = AppDriver.start();
+        TextView lastUpdated = activity.findViewById(R.id.textViewWelcomeHide);
+        AppDriver.idleUntil("the Welcome screen", () -> lastUpdated.getText().toString().contains("AGO"));
         View window = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(picture));
         try (OutputStream out = new FileOutputStream("target/start.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ShadowLooper.idleMainLooper();
     }
 }

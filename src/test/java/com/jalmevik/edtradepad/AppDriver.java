@@ -1,0 +1,111 @@
+package com.jalmevik.edtradepad;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import edserver.DataServer;
+
+/** Drives the app as a user would, against the stand-in data server on 127.0.0.1. */
+final class AppDriver {
+
+    static final Path DATA = Paths.get("stubs/server/data.txt");
+    private static DataServer server;
+
+    private AppDriver() {
+    }
+
+    /** The stand-in on the project's data file, started once for all tests. */
+    static DataServer server() {
+        if (server == null) {
+            try {
+                server = DataServer.start(0, DATA);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return server;
+    }
+
+    static MainActivity start() {
+        return start(server());
+    }
+
+    /** Starts the app as the launcher does, with its server setting pointing at dataServer. */
+    static MainActivity start(DataServer dataServer) {
+        System.setProperty("edtradepad.server", "http://127.0.0.1:" + dataServer.port());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, as the server's answers arrive. */
+    static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens a screen from the drawer and returns the fragment it shows. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T open(MainActivity activity, int position) {
+        activity.onNavigationDrawerItemSelected(position);
+        idle();
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static Fragment shown(MainActivity activity) {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the toolbar item, such as the forms' "go". */
+    static void tapMenu(MainActivity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
+    static List<String> items(ListAdapter adapter) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) items.add(String.valueOf(adapter.getItem(i)));
+        return items;
+    }
+
+    /** Types into a name field and, once the server's suggestions arrive, picks one. */
+    static void typeAndPick(AutoCompleteTextView field, String typed, String pick) {
+        field.requestFocus();
+        field.setText(typed);
+        idleUntil("suggestion " + pick, () -> items(field.getAdapter()).contains(pick));
+        int position = items(field.getAdapter()).indexOf(pick);
+        field.setText(pick);
+        field.getOnItemClickListener().onItemClick(null, field, position, position);
+        idle();
+    }
+}

@@ -1,0 +1,50 @@
+package com.jalmevik.edtradepad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.AutoCompleteTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import edserver.DataServer;
+
+/** Name suggestions (E6, E7) in a form, and a form whose lookup fails. */
+@RunWith(RobolectricTestRunner.class)
+public class NameSuggestionsTest {
+
+    @Test
+    public void systemLettersSuggestNamesAndThePickedSystemItsStations() {
+        MainActivity activity = AppDriver.start();
+        Submit_StationInfo form = AppDriver.open(activity, 2);
+        AutoCompleteTextView system = form.requireView().findViewById(R.id.actvOriginSystem);
+        AutoCompleteTextView station = form.requireView().findViewById(R.id.actvOriginStation);
+
+        AppDriver.typeAndPick(system, "BR", "BREVIA");
+        assertEquals(Arrays.asList("BREVIA"), AppDriver.items(system.getAdapter()));
+        AppDriver.idleUntil("stations", () -> station.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("VANTAGE ORBITAL", "BREVIA LANDING"), AppDriver.items(station.getAdapter()));
+    }
+
+    @Test
+    public void aFailedLookupLeavesTheFormUsable() throws Exception {
+        DataServer stopped = DataServer.start(0, AppDriver.DATA);
+        MainActivity activity = AppDriver.start(stopped);
+        stopped.stop();
+        Submit_StationInfo form = AppDriver.open(activity, 2);
+        AutoCompleteTextView system = form.requireView().findViewById(R.id.actvOriginSystem);
+        AutoCompleteTextView station = form.requireView().findViewById(R.id.actvOriginStation);
+
+        system.setText("AZURA");
+        AppDriver.idleUntil("the cannot-connect toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.toastcannotconnect), ShadowToast.getTextOfLatestToast());
+        station.setText("HALLEY PORT");
+        AppDriver.tapMenu(activity, R.id.save_item);
+        assertTrue(AppDriver.shown(activity) instanceof Fragment_ViewPager);
+    }
+}
