@@ -104,7 +104,9 @@ final class AppDriver {
         field.setText(typed);
         idleUntil("suggestion " + pick, () -> items(field.getAdapter()).contains(pick));
         int position = items(field.getAdapter()).indexOf(pick);
-        field.setText(pick);
+        // What a tap on the suggestion does: the text is replaced without filtering again, then
+        // the field's listener hears which item was picked.
+        field.setText(pick, false);
         field.getOnItemClickListener().onItemClick(null, field, position, position);
         idle();
     }

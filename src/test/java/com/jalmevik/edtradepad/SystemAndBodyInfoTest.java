@@ -1,0 +1,99 @@
+package com.jalmevik.edtradepad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.achartengine.GraphicalView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J3 system info and J7 body info, with the forms' empty-field and unknown-name paths. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemAndBodyInfoTest {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void systemInfoShowsTheSystemsFacts() {
+        MainActivity activity = AppDriver.start();
+        Submit_SystemInfo form = AppDriver.open(activity, 1);
+        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvOriginSystem), "BRE", "BREVIA");
+        AppDriver.tapMenu(activity, R.id.save_item);
+
+        View screen = AppDriver.shown(activity).requireView();
+        AppDriver.idleUntil("system info", () -> text(screen, R.id.textViewFaction).equals("BREVIA COOPERATIVE"));
+        assertEquals("BREVIA", text(screen, R.id.textViewSystemName));
+        assertEquals("22.76 LY", text(screen, R.id.textViewDistanceFromSol));
+        assertEquals("22.00", text(screen, R.id.tvX));
+        assertEquals("350,000,000", text(screen, R.id.textViewPopulation));
+        assertEquals("No", text(screen, R.id.textViewNeedsPermit));
+        assertEquals("VANTAGE ORBITAL\nBREVIA LANDING", text(screen, R.id.textViewStationsList));
+        assertEquals("BREVIA 1", text(screen, R.id.textViewBodiesList));
+    }
+
+    @Test
+    public void bodyInfoShowsTheBodyAndAPieOfItsMaterials() {
+        MainActivity activity = AppDriver.start();
+        Submit_BodyInfo form = AppDriver.open(activity, 4);
+        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvOriginBody), "AZ", "AZURA 1");
+        AppDriver.tapMenu(activity, R.id.save_item);
+
+        View screen = AppDriver.shown(activity).requireView();
+        AppDriver.idleUntil("body info", () -> text(screen, R.id.textViewSystemName).equals("AZURA"));
+        assertEquals("HIGH METAL CONTENT WORLD", text(screen, R.id.textViewTypeName));
+        assertEquals("310 LS", text(screen, R.id.textViewDta));
+        assertEquals("12.5 D - TIDALLY LOCKED", text(screen, R.id.textViewRotationalPeriod));
+        assertEquals("IRON: 22.4%\nNICKEL: 16.9%\nCHROMIUM: 10.1%\n", text(screen, R.id.textViewMaterials));
+        LinearLayout chart = screen.findViewById(R.id.chart);
+        assertTrue(chart.getChildAt(0) instanceof GraphicalView);
+    }
+
+    @Test
+    public void bodyFieldsWithoutValuesReadNotRecordedAndSharesWithoutValuesAQuestionMark() {
+        MainActivity activity = AppDriver.start();
+        Submit_BodyInfo form = AppDriver.open(activity, 4);
+        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvOriginBody), "AZ", "AZURA 2");
+        AppDriver.tapMenu(activity, R.id.save_item);
+
+        View screen = AppDriver.shown(activity).requireView();
+        AppDriver.idleUntil("body info", () -> text(screen, R.id.textViewSystemName).equals("AZURA"));
+        assertEquals("NOT RECORDED", text(screen, R.id.textViewVolcanism));
+        assertEquals("NOT RECORDED", text(screen, R.id.textViewAge));
+        assertEquals("2.1 D", text(screen, R.id.textViewRotationalPeriod));
+        assertTrue(text(screen, R.id.textViewMaterials).endsWith("ARSENIC: ?%\n"));
+    }
+
+    @Test
+    public void emptyAndUnknownNamesAreRefused() {
+        MainActivity activity = AppDriver.start();
+        Submit_SystemInfo systemForm = AppDriver.open(activity, 1);
+        AutoCompleteTextView system = systemForm.requireView().findViewById(R.id.actvOriginSystem);
+        system.setText("");
+        AppDriver.tapMenu(activity, R.id.save_item);
+        assertEquals(activity.getString(R.string.missingfieldssystem), dialogMessage());
+
+        system.setText("NOWHERE");
+        AppDriver.tapMenu(activity, R.id.save_item);
+        AppDriver.idleUntil("the error dialog", () -> activity.getString(R.string.errormessage).equals(dialogMessage()));
+
+        Submit_BodyInfo bodyForm = AppDriver.open(activity, 4);
+        ((AutoCompleteTextView) bodyForm.requireView().findViewById(R.id.actvOriginBody)).setText("");
+        AppDriver.tapMenu(activity, R.id.save_item);
+        assertEquals(activity.getString(R.string.missingfieldsbody), dialogMessage());
+    }
+}
