@@ -270,13 +270,9 @@ public class StationSearchResultsWeb extends Fragment {
                     @Override
                     public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
-                        // The removal order matters. The item is removed from finalItemsToShow
-                        // first, and the element now at the same index (the next row) is what gets
-                        // passed to crAdapter.remove. Swiping the last row throws
-                        // IndexOutOfBoundsException.
+                        // The adapter shares finalItemsToShow, so its remove takes the swiped
+                        // row out of the list too.
                         int position = viewHolder.getBindingAdapterPosition();
-
-                        finalItemsToShow.remove(position);
 
                         Log.d(LOG_TAG, "removing from final list" + position);
 

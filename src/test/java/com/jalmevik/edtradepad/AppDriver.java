@@ -4,13 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -18,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import edserver.DataServer;
 
@@ -89,6 +97,48 @@ final class AppDriver {
     /** Taps the toolbar item, such as the forms' "go". */
     static void tapMenu(MainActivity activity, int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
+    /** Swipes a row of a result list to the left, as ItemTouchHelper reports a finished swipe. */
+    static void swipeLeft(RecyclerView list, int position) throws ReflectiveOperationException {
+        layOutTall(list);
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i)))
+                        .onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+            }
+        }
+        idle();
+    }
+
+    /** Lays a result list out tall enough to hold every row as a view. */
+    private static void layOutTall(RecyclerView list) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 20000);
+    }
+
+    /** The text of one view of every row of a result list, in list order. */
+    static List<String> rows(RecyclerView list, int textViewId) {
+        layOutTall(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(textViewId)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Ticks items of a multi-selection spinner in its dialog, in the order given. */
+    static void tick(MultiSelectionSpinner spinner, int... positions) {
+        spinner.performClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int position : positions) {
+            choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
+        }
+        ShadowDialog.getLatestDialog().dismiss();
         idle();
     }
 
