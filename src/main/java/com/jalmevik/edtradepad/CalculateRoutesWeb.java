@@ -148,6 +148,7 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
     private int loopRouteInt = 0;
     private int multiHopRouteInt = 0;
     private int routeGroupId = 0;
+    private int longClickPosition;
     private String header = "";
 
     public static CalculateRoutesWeb newInstance(String originSystem, String originStation, String targetSystem, String targetStation,
@@ -394,8 +395,11 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
             @Override
             public void onItemLongClick(int pos, View v) {
                 Log.d(LOG_TAG, "onItemLongClick pos = " + pos);
+                // The long press goes on to open the pin menu of the list, which pins this row.
+                longClickPosition = pos;
             }
         });
+        registerForContextMenu(mListView);
 
         // Swiping left removes a row; dragging is turned off.
         ItemTouchHelper.SimpleCallback touchHelperCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
@@ -406,8 +410,9 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+                // The adapter shares finalItemsToShow, so its remove takes the swiped row out of
+                // the list.
                 int position = viewHolder.getBindingAdapterPosition();
-                finalItemsToShow.remove(position);
                 Log.d(LOG_TAG, "removing from final list" + position);
                 crAdapter.remove(finalItemsToShow.get(position));
 
@@ -570,7 +575,7 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         // The long-press menu pins the row at info.position into slot 1 to 5. When the fragment is
         // detached, the selection is consumed without any action.
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(mListView, longClickPosition, longClickPosition);
 
         if (info != null && isAdded()) {
             int id = item.getItemId();

@@ -198,10 +198,9 @@ public class SavedRoutesSelect extends Fragment implements AdapterView.OnItemCli
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 int positionOfRemovedItemFromAdapter = viewHolder.getBindingAdapterPosition();
-                // The item comes out of the fragment's list and the adapter separately.
-                // crAdapter.remove is given the item, not the position. Nothing here deletes the
-                // route from the database.
-                SavedRouteSelectItem removedItem = finalItemsToShow.remove(positionOfRemovedItemFromAdapter);
+                // The adapter shares finalItemsToShow, so its remove takes the swiped item out of
+                // the list. Nothing here deletes the route from the database.
+                SavedRouteSelectItem removedItem = finalItemsToShow.get(positionOfRemovedItemFromAdapter);
                 Log.d("SavedRoutesSelect_Log", "removing from final list" + positionOfRemovedItemFromAdapter);
                 crAdapter.remove(removedItem);
             }
@@ -480,8 +479,12 @@ public class SavedRoutesSelect extends Fragment implements AdapterView.OnItemCli
         return false;
     }
 
+    /**
+     * Called when the saved routes' prices have been updated: the list is read again, so it shows
+     * the new prices.
+     */
     void notifyChange() {
-        crAdapter.notifyDataSetChanged();
+        new BackgroundTask().execute();
     }
 
     public interface OnFragmentInteractionListener {
