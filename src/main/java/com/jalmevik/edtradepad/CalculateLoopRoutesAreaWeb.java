@@ -273,8 +273,9 @@ public class CalculateLoopRoutesAreaWeb extends Fragment implements View.OnClick
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+                // The adapter shares finalItemsToShow, so its remove takes the swiped row out of
+                // the list.
                 int position = viewHolder.getBindingAdapterPosition();
-                finalItemsToShow.remove(position);
                 Log.d(LOG_TAG, "removing from final list" + position);
                 crAdapter.remove(finalItemsToShow.get(position));
             }
