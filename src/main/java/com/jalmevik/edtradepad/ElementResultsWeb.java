@@ -236,10 +236,10 @@ public class ElementResultsWeb extends Fragment {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                // The adapter shares finalItemsToShow, so its remove takes the swiped row out of
+                // the list.
                 int pos = viewHolder.getBindingAdapterPosition();
                 Log.d(LOG_TAG, "pos is" + pos);
-
-                finalItemsToShow.remove(pos);
                 Log.d(LOG_TAG, "removing from final list" + pos);
 
                 crAdapter.remove(finalItemsToShow.get(pos));

@@ -227,8 +227,9 @@ public class ModuleResultsWeb extends Fragment {
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+                // The adapter shares finalItemsToShow, so its remove takes the swiped row out of
+                // the list.
                 int position = viewHolder.getBindingAdapterPosition();
-                finalItemsToShow.remove(position);
 
                 Log.d(LOG_TAG, "removing from final list" + position);
 

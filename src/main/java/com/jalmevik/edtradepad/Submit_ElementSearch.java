@@ -139,6 +139,10 @@ public class Submit_ElementSearch extends Fragment{
             actvOriginSystem.setText(originSystem);
             hasSelectedOriginSystem = true;
         }
+        // Nothing was restored, so typing must be free to start searches.
+        if (TextUtils.isEmpty(actvOriginSystem.getText())) {
+            ignoreTextChangeOrigin = false;
+        }
 
         actvOriginSystem.addTextChangedListener(new TextWatcher() {
 
