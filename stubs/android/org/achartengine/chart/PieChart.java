@@ -80,6 +80,7 @@ public class PieChart implements Serializable {
         if (Math.cos(middle) < 0) {
             labelX -= textWidth;
         }
+        labelX = Math.max(0, Math.min(labelX, canvas.getWidth() - textWidth));
         RectF bounds = new RectF(labelX, labelY - paint.getTextSize(), labelX + textWidth, labelY);
         for (RectF previous : prevLabelsBounds) {
             if (RectF.intersects(previous, bounds)) {

@@ -44,7 +44,6 @@ import org.json.JSONObject;
 public class AddEditItemWeb extends Fragment {
 
     public static final String TAG = "AddEditItem_Edit";
-    private static final String LOG_TAG = "AddEditItemWeb_Log";
     private static final String ARG_ITEMID = "itemId";
     private static final String ARG_SYSTEMNAME = "systemName";
     private static final String ARG_STATIONNAME = "stationName";

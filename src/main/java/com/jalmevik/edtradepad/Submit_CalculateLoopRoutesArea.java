@@ -47,7 +47,6 @@ import org.json.JSONObject;
 public class Submit_CalculateLoopRoutesArea extends Fragment {
 
     public static final String TAG = "Submit_CalculateLoopRoutesArea";
-    private static final String LOG_TAG = "Submit_CalculateLoopRoutesArea_Log";
     private static final String ARG_LOOPROUTE = "loopRoute";
     private static final String ARG_MULTIHOPROUTE = "multihopRoute";
     private OnFragmentInteractionListener mListener;

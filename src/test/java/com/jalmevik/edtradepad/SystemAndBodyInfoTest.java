@@ -46,15 +46,20 @@ public class SystemAndBodyInfoTest {
         assertEquals("BREVIA 1", text(screen, R.id.textViewBodiesList));
     }
 
-    @Test
-    public void bodyInfoShowsTheBodyAndAPieOfItsMaterials() {
+    /** Looks a body up through the body form and returns its screen once it has loaded. */
+    private static View bodyInfo(String body) {
         MainActivity activity = AppDriver.start();
         Submit_BodyInfo form = AppDriver.open(activity, 4);
-        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvOriginBody), "AZ", "AZURA 1");
+        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvOriginBody), "AZ", body);
         AppDriver.tapMenu(activity, R.id.save_item);
-
         View screen = AppDriver.shown(activity).requireView();
         AppDriver.idleUntil("body info", () -> text(screen, R.id.textViewSystemName).equals("AZURA"));
+        return screen;
+    }
+
+    @Test
+    public void bodyInfoShowsTheBodyAndAPieOfItsMaterials() {
+        View screen = bodyInfo("AZURA 1");
         assertEquals("HIGH METAL CONTENT WORLD", text(screen, R.id.textViewTypeName));
         assertEquals("310 LS", text(screen, R.id.textViewDta));
         assertEquals("12.5 D - TIDALLY LOCKED", text(screen, R.id.textViewRotationalPeriod));
@@ -65,13 +70,7 @@ public class SystemAndBodyInfoTest {
 
     @Test
     public void bodyFieldsWithoutValuesReadNotRecordedAndSharesWithoutValuesAQuestionMark() {
-        MainActivity activity = AppDriver.start();
-        Submit_BodyInfo form = AppDriver.open(activity, 4);
-        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvOriginBody), "AZ", "AZURA 2");
-        AppDriver.tapMenu(activity, R.id.save_item);
-
-        View screen = AppDriver.shown(activity).requireView();
-        AppDriver.idleUntil("body info", () -> text(screen, R.id.textViewSystemName).equals("AZURA"));
+        View screen = bodyInfo("AZURA 2");
         assertEquals("NOT RECORDED", text(screen, R.id.textViewVolcanism));
         assertEquals("NOT RECORDED", text(screen, R.id.textViewAge));
         assertEquals("2.1 D", text(screen, R.id.textViewRotationalPeriod));
