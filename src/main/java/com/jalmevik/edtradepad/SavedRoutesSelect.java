@@ -484,7 +484,9 @@ public class SavedRoutesSelect extends Fragment implements AdapterView.OnItemCli
      * the new prices.
      */
     void notifyChange() {
-        new BackgroundTask().execute();
+        if (isAdded()) {
+            new BackgroundTask().execute();
+        }
     }
 
     public interface OnFragmentInteractionListener {
