@@ -2,12 +2,16 @@ package com.jalmevik.edtradepad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start and J24 back. */
+/** J1 start and J24 back: the drawer closes, a screen goes, and the app exits on a second press. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -32,6 +36,17 @@ public class StartTest {
         assertEquals("CMDR", ((TextView) activity.findViewById(R.id.textViewUserLabel)).getText().toString());
         assertEquals("JAMESON", ((TextView) activity.findViewById(R.id.textViewUserName)).getText().toString());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WelcomeWeb);
+
+        // With the drawer open, back only starts closing it (its animation is left out here).
+        DrawerLayout drawer = activity.findViewById(R.id.drawer);
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(AppDriver.shown(activity) instanceof WelcomeWeb);
+        drawer.closeDrawer(GravityCompat.START, false);
+        AppDriver.open(activity, 19);
+        activity.onBackPressed();
+        assertTrue(AppDriver.shown(activity) instanceof WelcomeWeb);
 
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.pressback), ShadowToast.getTextOfLatestToast());
