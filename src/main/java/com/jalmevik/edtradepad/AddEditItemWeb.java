@@ -102,7 +102,6 @@ public class AddEditItemWeb extends Fragment {
         view.findViewById(R.id.textViewLastUpdated).setVisibility(View.GONE);
         linearLayoutOuter = view.findViewById(R.id.linearLayoutOuter);
         linearLayoutOuter.removeAllViews();
-        rows.clear();
 
         for (DBItems item : new MySQLiteHelper(getContext()).getAllItems()) {
             if (item.getSystemName().equalsIgnoreCase(systemName) && item.getStationName().equalsIgnoreCase(stationName)) {
@@ -168,6 +167,10 @@ public class AddEditItemWeb extends Fragment {
     private void showMarket(JSONArray names, JSONArray categories, JSONArray sell, JSONArray buy, JSONArray demand,
                             JSONArray supply, String economy) throws JSONException {
         populatingItem = true;
+        // A view made again, on coming back to the screen, starts the lists anew.
+        commodityNames.clear();
+        categoryNames.clear();
+        rows.clear();
         textViewEconomy.setText(utils.getTranslatedEconomy(economy));
         List<String> categoryTypesEnglish = Arrays.asList(getResources().getStringArray(R.array.commodityTypesEnglish));
         String[] categoryTypes = getResources().getStringArray(R.array.commodityTypes);

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,7 +77,7 @@ public class StationInfoTest {
     }
 
     @Test
-    public void editedPricesAreKeptAndShownWhenReopened() {
+    public void editedPricesAreKeptAndShownWhenReopened() throws JSONException {
         MainActivity activity = AppDriver.start();
         pickStation(activity, 18, "BREVIA", "VANTAGE ORBITAL");
         AddEditItemWeb editor = (AddEditItemWeb) AppDriver.shown(activity);
@@ -91,6 +93,14 @@ public class StationInfoTest {
         AddEditItemWeb reopened = (AddEditItemWeb) AppDriver.shown(activity);
         assertEquals("9950", ((EditText) editRow(reopened.requireView(), "GOLD").findViewById(R.id.editTextSell)).getText().toString());
         assertEquals("2500", ((EditText) editRow(reopened.requireView(), "POLYMERS").findViewById(R.id.editTextDemand)).getText().toString());
+
+        // A view made again, as on coming back to the screen, saves each commodity once.
+        activity.getSupportFragmentManager().beginTransaction().detach(reopened).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(reopened).commitNow();
+        ((EditText) editRow(reopened.requireView(), "GOLD").findViewById(R.id.editTextSell)).setText("9960");
+        AppDriver.tapMenu(activity, R.id.save_item);
+        DBItems stored = new MySQLiteHelper(activity).getAllItems().get(0);
+        assertEquals(new JSONArray(stored.getSellPrice()).length(), new JSONArray(stored.getCommodityNames()).length());
     }
 
     @Test
