@@ -30,6 +30,9 @@ public class HttpUtil {
 
     private final String TAG;
     private final Activity activity;
+    // The one Cache of the calls made here, kept for the cache directory it was made for:
+    // OkHttp allows one Cache per directory.
+    private static Cache cache;
 
     public HttpUtil(Activity activity, String TAG) {
 
@@ -68,8 +71,11 @@ public class HttpUtil {
         Utils utils = new Utils();
 
         int cacheSize = 10 * 1024 * 1024; // 10 MiB
-        // A new client and Cache are built on each call, all pointing at the same cache directory.
-        Cache cache = new Cache(activity.getCacheDir(), cacheSize);
+        synchronized (HttpUtil.class) {
+            if (cache == null || !cache.directory().equals(activity.getCacheDir())) {
+                cache = new Cache(activity.getCacheDir(), cacheSize);
+            }
+        }
 
         CacheControl cacheControl;
         // Any tag equal to "Welcome", case-insensitive, always revalidates, so the welcome screen
