@@ -32,6 +32,7 @@ public class PieChart implements Serializable {
     public void draw(Canvas canvas, int x, int y, int width, int height, Paint paint) {
         paint.setAntiAlias(renderer.isAntialiasing());
         paint.setStyle(Paint.Style.FILL);
+        paint.setTypeface(renderer.getTextTypeface());
         paint.setTextSize(renderer.getLabelsTextSize());
         if (renderer.isApplyBackgroundColor()) {
             paint.setColor(renderer.getBackgroundColor());

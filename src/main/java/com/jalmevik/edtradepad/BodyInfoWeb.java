@@ -240,7 +240,7 @@ public class BodyInfoWeb extends Fragment {
         // preference counts as false. utils must be non-null here, which holds only when
         // getActivity() returned an Activity above.
         if(!prefs.getBoolean(utils.getTAG_PREFSSETTINGSUSESIMPLEFONT(), false)) {
-            Typeface tf = utils.getTypeface();
+            tf = utils.getTypeface();
 
             textViewLoading.setTypeface(tf);
             tvBodyName.setTypeface(tf);
@@ -357,7 +357,6 @@ public class BodyInfoWeb extends Fragment {
                 String luminosityText = luminosity_class + ", sub-class:" + luminosity_sub_class;
                 textViewluminosity.setText(luminosityText);
             }
-            textViewluminosity.setText(nullOrNone(luminosity_sub_class.toUpperCase(Locale.ENGLISH)));
             if (nullOrNone(surface_temperature).equals(getResources().getString(R.string.notrecorded))) {
                 textViewsurface_temperature.setText(notRecordedText);
             } else {

@@ -972,6 +972,8 @@ public class Submit_CommoditySearch extends Fragment {
             }
 
         }
+        // The systems answer ends the lookup in flight too.
+        serverBeingCalled = false;
 
     }
 
@@ -1056,7 +1058,7 @@ public class Submit_CommoditySearch extends Fragment {
 
         }
         // Cleared even when the output is "-1" or parsing fails, so a failed lookup does not block
-        // later ones. This is the only place a response clears the flag.
+        // later ones. The systems answer clears it too.
         serverBeingCalled = false;
 
     }

@@ -646,6 +646,8 @@ public class Submit_ModuleSearch extends Fragment {
                 e.printStackTrace();
             }
         }
+        // The systems answer ends the lookup in flight too.
+        serverBeingCalled = false;
     }
 
     /**

@@ -44,7 +44,8 @@ public class SearchesTest {
     public void commoditySearchListsWhereToSellBestPriceFirst() {
         MainActivity activity = AppDriver.start();
         View form = form(activity, 11, "80");
-        ((TextView) form.findViewById(R.id.actvCommodity)).setText("Gold");
+        // The commodity is suggested after the origin's lookup, in the form's own order.
+        AppDriver.typeAndPick(form.findViewById(R.id.actvCommodity), "Go", "GOLD");
         ((Spinner) form.findViewById(R.id.spinnerBuyOrSell)).setSelection(1);  // Sell
         ((Spinner) form.findViewById(R.id.spinnerMlps)).setSelection(1);  // M
 
@@ -73,7 +74,7 @@ public class SearchesTest {
     public void moduleSearchListsTheStationsSellingTheGroupNearestFirst() {
         MainActivity activity = AppDriver.start();
         View form = form(activity, 13, "20");
-        ((TextView) form.findViewById(R.id.actvModuleType)).setText("Frame Shift Drive");
+        AppDriver.typeAndPick(form.findViewById(R.id.actvModuleType), "Fr", "FRAME SHIFT DRIVE");
 
         // Ridge Station sells one too, 26.55 LY away.
         assertEquals(Arrays.asList("At HALLEY PORT", "At VANTAGE ORBITAL"), results(activity, R.id.textViewStation));

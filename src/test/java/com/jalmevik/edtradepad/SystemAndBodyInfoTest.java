@@ -1,13 +1,21 @@
 package com.jalmevik.edtradepad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.achartengine.GraphicalView;
 import org.junit.Test;
@@ -66,6 +74,23 @@ public class SystemAndBodyInfoTest {
         assertEquals("IRON: 22.4%\nNICKEL: 16.9%\nCHROMIUM: 10.1%\n", text(screen, R.id.textViewMaterials));
         LinearLayout chart = screen.findViewById(R.id.chart);
         assertTrue(chart.getChildAt(0) instanceof GraphicalView);
+
+        // The pie's labels and legend are written in the app's font.
+        List<Typeface> fonts = new ArrayList<>();
+        chart.getChildAt(0).layout(0, 0, 600, 600);
+        chart.getChildAt(0).draw(new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                fonts.add(paint.getTypeface());
+            }
+        });
+        assertFalse(fonts.isEmpty());
+        assertFalse(fonts.contains(null));
+    }
+
+    @Test
+    public void aStarShowsItsLuminosityClassAndSubClass() {
+        assertEquals("V, sub-class:Va", text(bodyInfo("AZURA A"), R.id.textViewLuminosity));
     }
 
     @Test
