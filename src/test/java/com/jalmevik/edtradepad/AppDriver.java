@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import edserver.DataServer;
@@ -54,12 +55,16 @@ final class AppDriver {
         return start(server());
     }
 
-    /** Starts the app as the launcher does, with its server setting pointing at dataServer. */
     static MainActivity start(DataServer dataServer) {
+        return launch(dataServer).get();
+    }
+
+    /** Starts the app as the launcher does, with its server setting pointing at dataServer. */
+    static ActivityController<MainActivity> launch(DataServer dataServer) {
         System.setProperty("edtradepad.server", "http://127.0.0.1:" + dataServer.port());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     static void idle() {

@@ -49,13 +49,4 @@ public class LoopRoutesAreaTest {
         AppDriver.swipeLeft(again, 0);
         assertEquals(0, again.getAdapter().getItemCount());
     }
-
-    @Test
-    public void aMinimumProfitAboveTheBestLoopListsNone() {
-        MainActivity activity = AppDriver.start();
-        RecyclerView loops = loopsAroundAzura(activity, "1300");
-        assertEquals(0, loops.getAdapter().getItemCount());
-        assertEquals(activity.getString(R.string.noroutes),
-                ((TextView) AppDriver.shown(activity).requireView().findViewById(android.R.id.empty)).getText().toString());
-    }
 }

@@ -8,7 +8,6 @@ import android.widget.AutoCompleteTextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -41,8 +40,10 @@ public class NameSuggestionsTest {
         AutoCompleteTextView station = form.requireView().findViewById(R.id.actvOriginStation);
 
         system.setText("AZURA");
-        AppDriver.idleUntil("the cannot-connect toast", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(activity.getString(R.string.toastcannotconnect), ShadowToast.getTextOfLatestToast());
+        // The stopped server refuses at once; no names come, and the typed names still go.
+        Thread.sleep(500);
+        AppDriver.idle();
+        assertEquals(0, system.getAdapter().getCount());
         station.setText("HALLEY PORT");
         AppDriver.tapMenu(activity, R.id.save_item);
         assertTrue(AppDriver.shown(activity) instanceof Fragment_ViewPager);

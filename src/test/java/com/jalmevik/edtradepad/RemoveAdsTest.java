@@ -17,7 +17,6 @@ import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -31,9 +30,8 @@ public class RemoveAdsTest {
 
     @Test
     public void theRemoveAdsPurchaseDoesNotCompleteAndAGivenPurchaseIsRefused() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = AppDriver.launch(AppDriver.server());
         MainActivity activity = controller.get();
-        AppDriver.idle();
         View removeAds = activity.findViewById(R.id.llRemoveAds);
         assertEquals(View.VISIBLE, removeAds.getVisibility());
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +19,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J8 trade routes: the list, the credit limit, the filters, pinning and the search history. */
@@ -97,11 +98,14 @@ public class RoutesTest {
     public void aLongPressPinsTheRouteToWelcome() {
         MainActivity activity = AppDriver.start();
         RecyclerView list = routesFromHalleyPort(activity, 5);
-        CalculateRoutesWeb routes = (CalculateRoutesWeb) AppDriver.shown(activity);
 
         AppDriver.rows(list, R.id.textViewCommodity);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardView).performLongClick();
-        assertTrue(routes.onContextItemSelected(new RoboMenuItem(R.id.lcpin2)));
+        AppDriver.idle();
+        // The pin menu opens over the list; its second item pins into slot 2.
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        AppDriver.idle();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals("POLYMERS", prefs.getString("commodity2", ""));

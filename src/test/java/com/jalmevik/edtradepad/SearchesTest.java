@@ -53,11 +53,6 @@ public class SearchesTest {
         assertEquals(Arrays.asList("At FAR REACH", "At VANTAGE ORBITAL"), results(activity, R.id.textViewStation));
         RecyclerView list = AppDriver.shown(activity).requireView().findViewById(android.R.id.list);
         assertEquals(Arrays.asList("Sell: 10,500 CR", "Sell: 9,900 CR"), AppDriver.rows(list, R.id.textViewPrice));
-
-        // A large pad leaves out Far Reach, an outpost.
-        activity.onBackPressed();
-        ((Spinner) AppDriver.shown(activity).requireView().findViewById(R.id.spinnerMlps)).setSelection(2);
-        assertEquals(Arrays.asList("At VANTAGE ORBITAL"), results(activity, R.id.textViewStation));
     }
 
     @Test

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,9 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1 start and J24 back: the drawer closes, a screen goes, and the app exits on a second press. */
@@ -26,9 +22,7 @@ public class StartTest {
 
     @Test
     public void startShowsTheDrawerAndWelcomeAndBackAsksForASecondPress() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = AppDriver.start();
 
         ListView drawerList = activity.findViewById(R.id.drawerList);
         assertEquals(20, drawerList.getAdapter().getCount());

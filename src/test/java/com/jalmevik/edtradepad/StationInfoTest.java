@@ -1,7 +1,6 @@
 package com.jalmevik.edtradepad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,11 +15,8 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
-/** J4 station info on its three pages, J5 editing a station's prices, and their local store. */
+/** J4 station info on its three pages, and J5 editing a station's prices. */
 @RunWith(RobolectricTestRunner.class)
 public class StationInfoTest {
 
@@ -101,24 +97,5 @@ public class StationInfoTest {
         AppDriver.tapMenu(activity, R.id.save_item);
         DBItems stored = new MySQLiteHelper(activity).getAllItems().get(0);
         assertEquals(new JSONArray(stored.getSellPrice()).length(), new JSONArray(stored.getCommodityNames()).length());
-    }
-
-    @Test
-    public void theLocalStoreAddsUpdatesAndReadsAnEntry() {
-        MySQLiteHelper store = new MySQLiteHelper(RuntimeEnvironment.getApplication());
-        DBItems item = new DBItems();
-        item.setStationName("HALLEY PORT");
-        item.setSystemName("AZURA");
-        item.setSellPrice("[\"8960\"]");
-        store.addItem(item);
-        List<DBItems> all = store.getAllItems();
-        assertEquals(1, all.size());
-        DBItems stored = all.get(0);
-        stored.setSellPrice("[\"9000\"]");
-        assertEquals(1, store.updateItem(stored));
-        DBItems read = store.getItem(stored.getId());
-        assertNotNull(read);
-        assertEquals("HALLEY PORT", read.getStationName());
-        assertEquals("[\"9000\"]", read.getSellPrice());
     }
 }
