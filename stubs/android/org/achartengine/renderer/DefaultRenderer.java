@@ -33,10 +33,6 @@ public class DefaultRenderer implements Serializable {
         return renderers.get(index);
     }
 
-    public int getSeriesRendererCount() {
-        return renderers.size();
-    }
-
     public boolean isApplyBackgroundColor() {
         return applyBackgroundColor;
     }
@@ -121,10 +117,6 @@ public class DefaultRenderer implements Serializable {
 
     public void setClickEnabled(boolean enabled) {
         clickEnabled = enabled;
-    }
-
-    public int getSelectableBuffer() {
-        return selectableBuffer;
     }
 
     public void setSelectableBuffer(int buffer) {

@@ -17,11 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoopRoutesAreaTest {
 
-    private static RecyclerView loopsAroundAzura(MainActivity activity, String minProfit) {
+    private static RecyclerView loopsAround(MainActivity activity, String system, String areaRadius) {
         Submit_CalculateLoopRoutesArea form = AppDriver.open(activity, 7);
-        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvOriginSystem), "AZ", "AZURA");
-        ((EditText) form.requireView().findViewById(R.id.editTextAreaRadius)).setText("30");
-        ((EditText) form.requireView().findViewById(R.id.editTextMinProfit)).setText(minProfit);
+        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvOriginSystem), system.substring(0, 2), system);
+        ((EditText) form.requireView().findViewById(R.id.editTextAreaRadius)).setText(areaRadius);
+        ((EditText) form.requireView().findViewById(R.id.editTextMinProfit)).setText("0");
         AppDriver.tapMenu(activity, R.id.save_item);
         RecyclerView list = AppDriver.shown(activity).requireView().findViewById(android.R.id.list);
         TextView empty = AppDriver.shown(activity).requireView().findViewById(android.R.id.empty);
@@ -32,7 +32,7 @@ public class LoopRoutesAreaTest {
     @Test
     public void theBestLoopComesFirstWithItsTotalProfit() throws Exception {
         MainActivity activity = AppDriver.start();
-        RecyclerView loops = loopsAroundAzura(activity, "0");
+        RecyclerView loops = loopsAround(activity, "AZURA", "30");
 
         // Halley Port and Vantage Orbital: gold out for 900, semiconductors back for 350.
         assertEquals(Arrays.asList("SEMICONDUCTORS"), AppDriver.rows(loops, R.id.textViewCommodity1));
@@ -48,5 +48,13 @@ public class LoopRoutesAreaTest {
         RecyclerView again = AppDriver.shown(activity).requireView().findViewById(android.R.id.list);
         AppDriver.swipeLeft(again, 0);
         assertEquals(0, again.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLoopIsFoundFromItsStationInTheAreaWhenTheOtherComesFirstInTheData() {
+        MainActivity activity = AppDriver.start();
+        // Vantage Orbital in Brevia is in the area; Halley Port, listed before it, lies 13 LY out.
+        RecyclerView loops = loopsAround(activity, "BREVIA", "1");
+        assertEquals(Arrays.asList("Profit: 1,250 CR/t"), AppDriver.rows(loops, R.id.textViewProfit));
     }
 }

@@ -11,10 +11,6 @@ public class ProductDetails {
         this.productId = productId;
     }
 
-    public String getProductId() {
-        return productId;
-    }
-
     @Override
     public String toString() {
         return "ProductDetails{" + productId + "}";
