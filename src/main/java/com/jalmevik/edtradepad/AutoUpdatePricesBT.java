@@ -132,6 +132,8 @@ public class AutoUpdatePricesBT {
 
                 DBItemsRoutes dbitemroutesupdate = dbitemsroutesNEW.get(i);
 
+                // Each route starts its update afresh, whatever became of the one before.
+                success = true;
                 line = "";
                 String querystring = HttpUtil.serverUrl("https://market-data.example/api/queries/calculate-routes.php?systemname=") +
                         systemname +
@@ -225,7 +227,7 @@ public class AutoUpdatePricesBT {
                 }
 
                 // Writes the parsed fields back onto the same route object and saves it. The row
-                // is only updated when success is still true.
+                // is only updated when this route's update succeeded.
                 if(success) {
                     dbitemroutesupdate.setOriginSystem(system_name_from);
                     dbitemroutesupdate.setOriginStation(station_name_from);

@@ -397,12 +397,12 @@ public class CalculateLoopRoutesAreaDetails extends Fragment {
      */
     private void pinRoutes(int position, int legNumber) {
 
-        // Each pin raises the stored count by one until it reaches 5, the number of pin slots.
-        // After that the count stays at 5.
+        // The stored count grows only when a slot past it is filled, so it stops at 5, the number
+        // of pin slots.
         int numberOfRoutes = prefs.getInt("numberOfRoutes", 0);
 
-        if(numberOfRoutes < 5) {
-            prefs.edit().putInt("numberOfRoutes", ++numberOfRoutes).apply();
+        if(position > numberOfRoutes) {
+            prefs.edit().putInt("numberOfRoutes", position).apply();
         }
 
         // Marks that at least one route has been pinned, whatever the slot.

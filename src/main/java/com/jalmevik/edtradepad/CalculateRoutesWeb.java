@@ -603,11 +603,10 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
     }
 
     private void pinRoutes(int routeNo, int position) {
-        // The route count stops at 5. Pinning into a slot that is already used still adds one
-        // while the count is below 5.
+        // The route count grows only when a slot past it is filled, so it stops at 5.
         int numberOfRoutes = prefs.getInt("numberOfRoutes", 0);
-        if (numberOfRoutes < 5) {
-            prefs.edit().putInt("numberOfRoutes", numberOfRoutes + 1).apply();//add 1 to number of routes
+        if (routeNo > numberOfRoutes) {
+            prefs.edit().putInt("numberOfRoutes", routeNo).apply();
         }
 
         String systemSpaceBeforeText = getResources().getString(R.string.systemspacebefore);

@@ -343,10 +343,9 @@ public class RoutesResults extends Fragment {
 
         int numberOfRoutes = prefs.getInt("numberOfRoutes",0);
 
-        // The count is capped at 5 and rises on every pin, even when an already used slot is
-        // overwritten, so it can exceed the number of distinct slots in use.
-        if(numberOfRoutes < PINNED_ROUTES_LIMIT) {
-            prefs.edit().putInt("numberOfRoutes",numberOfRoutes + 1).apply();
+        // The count grows only when a slot past it is filled, up to the 5 slots.
+        if(number > numberOfRoutes && number <= PINNED_ROUTES_LIMIT) {
+            prefs.edit().putInt("numberOfRoutes",number).apply();
         }
 
         // Pinned

@@ -269,9 +269,11 @@ public class SavedRoutesSelect extends Fragment implements AdapterView.OnItemCli
         }
 
         // A rebuilt view only loads again if the last load has not finished. The kept items are
-        // shown through the new adapter.
+        // shown through the new adapter, without the loading indicator.
         if (!MainActivity.endCalculation) {
             new BackgroundTask().execute();
+        } else {
+            avi.hide();
         }
         return rootView;
     }
@@ -534,6 +536,7 @@ public class SavedRoutesSelect extends Fragment implements AdapterView.OnItemCli
                 setSortBy();
 
             }
+            checkAdapterIsEmpty();
             // This flag is set only after a load finishes. onCreateView checks it, so coming back
             // to the fragment does not load again.
             MainActivity.endCalculation = true;

@@ -745,6 +745,12 @@ public class Submit_CalculateRoutes extends Fragment {
         // 3.
         actvCommodity.setThreshold(2);
         actvCommodity.setAdapter(autoCompleteAdapterCommodities);
+        // Restored the way the names are, such as a search run again from the history.
+        if (MainActivity.backPressed || prefs.getBoolean(utils.getTAG_PREFSSETTINGSREMEMBERNAMES(), true)) {
+            ignoreTextChangeCommodity = true;
+            actvCommodity.setText(prefs.getString(utils.getTAG_PREFSSUBMITCOMMODITY(), null));
+            hasSelectedCommodity = true;
+        }
         if (TextUtils.isEmpty(actvCommodity.getText())) {
             ignoreTextChangeCommodity = false;
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -52,6 +53,12 @@ public class RoutesTest {
         List<DBItemsNotes> history = new MySQLiteHelperNotes(activity).getAllItems("searchhistory");
         assertEquals(1, history.size());
         assertEquals("HALLEY PORT", history.get(0).getStationName());
+
+        // Back from a route's station info, the kept routes show without the loading indicator.
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardView).performClick();
+        AppDriver.idleUntil("the station info", () -> AppDriver.shown(activity) instanceof Fragment_ViewPager);
+        activity.onBackPressed();
+        assertEquals(View.GONE, AppDriver.shown(activity).requireView().findViewById(R.id.aviProgressIndicator).getVisibility());
     }
 
     @Test
@@ -111,6 +118,8 @@ public class RoutesTest {
         assertEquals("POLYMERS", prefs.getString("commodity2", ""));
         assertEquals("VANTAGE ORBITAL (in BREVIA)", prefs.getString("to2", ""));
         assertTrue(prefs.getBoolean("pinned", false));
+        // The search filled two slots; pinning into the second adds no row to Welcome.
+        assertEquals(2, prefs.getInt("numberOfRoutes", 0));
     }
 
     @Test

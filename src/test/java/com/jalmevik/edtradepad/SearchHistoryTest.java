@@ -61,6 +61,7 @@ public class SearchHistoryTest {
         Submit_CalculateRoutes form = (Submit_CalculateRoutes) AppDriver.shown(activity);
         assertEquals("VANTAGE ORBITAL", ((TextView) form.requireView().findViewById(R.id.actvOriginStation)).getText().toString());
         assertEquals("AZURA", ((TextView) form.requireView().findViewById(R.id.actvTargetSystem)).getText().toString());
+        assertEquals("GOLD", ((TextView) form.requireView().findViewById(R.id.actvCommodity)).getText().toString());
 
         activity.onBackPressed();
         AppDriver.idle();
