@@ -702,6 +702,7 @@ public class BodyInfoWeb extends Fragment {
 
             runnableDoInBackground = () -> {
                 String responseString = "";
+                success = true;
 
                 OkHttpClient client;
                 // The 10 MiB HTTP cache in the app cache dir needs an attached Activity. When
@@ -960,7 +961,7 @@ public class BodyInfoWeb extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                // success is a fragment field, so it carries over between runs of the task on the
+                // success is a fragment field, reset at the start of each run of the task on the
                 // same fragment instance.
                 if (success)  {
                     result = "Executed";
