@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -582,34 +583,34 @@ public class CalculateLoopRoutesAreaWeb extends Fragment implements View.OnClick
                 }
 
                 String commodityStr =  "";
-                if (!commodityName.isEmpty()) commodityStr = "&commodityname=" + commodityName;
+                if (!commodityName.isEmpty()) commodityStr = "&commodityname=" + Uri.encode(commodityName);
 
                 String excludedStr =  "";
                 if (!excludedCommodities.isEmpty()) {
-                    excludedStr = "&excludedcommodities=" + excludedCommodities;
+                    excludedStr = "&excludedcommodities=" + Uri.encode(excludedCommodities);
                 }
 
                 String governmentsStr =  "";
                 if (!governments.isEmpty()) {
-                    governmentsStr = "&governments=" + governments;
+                    governmentsStr = "&governments=" + Uri.encode(governments);
                 }
 
                 String allegiancesStr =  "";
                 if (!allegiances.isEmpty()) {
-                    allegiancesStr = "&allegiances=" + allegiances;
+                    allegiancesStr = "&allegiances=" + Uri.encode(allegiances);
                 }
 
                 String statesStr = "";
                 if (!states.isEmpty()) {
-                    statesStr = "&states=" + states;
+                    statesStr = "&states=" + Uri.encode(states);
                 }
 
                 String url = HttpUtil.serverUrl("https://tradedata.example/queries/calculate-routes-loop-route-area.php") +
-                        "?systemname=" + originSystem +
+                        "?systemname=" + Uri.encode(originSystem) +
                         "&distancefromorigin=" + distanceFromOrigin +
                         "&maxdistance=" + maxDistance +
                         "&distancefromstar=" + maxDfs +
-                        "&mlps=" + Mlps +
+                        "&mlps=" + Uri.encode(Mlps) +
                         "&isplanetary=" + isPlanetary +
                         commodityStr +
                         excludedStr +
@@ -735,6 +736,7 @@ public class CalculateLoopRoutesAreaWeb extends Fragment implements View.OnClick
                             handler.post(runnableOnPostExecute);
                             return;
                         } else {
+                            ArrayList<CalculateLoopRoutesAreaItem> loadedItems = new ArrayList<>();
                             for (int i = 0; i < leg1system_idArray.length(); i++) {
                                 int leg1system_id = leg1system_idArray.getInt(i);
                                 String leg1system_name = null;
@@ -827,7 +829,7 @@ public class CalculateLoopRoutesAreaWeb extends Fragment implements View.OnClick
                                     // single row gives none.
                                     boolean odd = i % 2 != 0;
                                     if (odd) {
-                                        finalItemsToShow.add(new CalculateLoopRoutesAreaItem(originSystem,
+                                        loadedItems.add(new CalculateLoopRoutesAreaItem(originSystem,
                                                 leg1system_id, leg1system_name, leg1station_id, leg1station_name, leg1Dts, leg1mlps, leg1Economy, leg1Supply, leg1commodity_id, leg1commodity_name, leg1buy_price, leg1price_age, leg12distance, leg1distancefromorigin, leg12completeprofit, leg2price_age,
                                                 leg2system_id, leg2system_name, leg2station_id, leg2station_name, leg2sell_price, leg2Dts, leg2mlps, leg2Economy, leg2Demand,
                                                 leg3system_id, leg3system_name, leg3station_id, leg3station_name, leg3Dts, leg3mlps, leg3Economy, leg3Supply, leg3commodity_id, leg3commodity_name, leg3buy_price, leg3price_age, leg34distance, leg3price_age2,
@@ -837,6 +839,9 @@ public class CalculateLoopRoutesAreaWeb extends Fragment implements View.OnClick
                                     }
                                 }
                             }
+                            handler.post(() -> {
+                                if (backgroundTask == BackgroundTaskGetLoopRoutes.this) finalItemsToShow.addAll(loadedItems);
+                            });
                             success = true;
                         }
                     } catch (JSONException e) {
