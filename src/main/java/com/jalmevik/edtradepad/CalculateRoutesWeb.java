@@ -1113,6 +1113,7 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
 
 
         private String result = "Error";
+        private final ArrayList<CalculateRouteItem> fetchedItems = new ArrayList<>();
 
         private final ExecutorService executor = Executors.newSingleThreadExecutor();
         private final Handler handler = new Handler(Looper.getMainLooper());
@@ -1256,6 +1257,9 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
 
                 } else {
 
+                    finalItemsToShow.clear();
+                    finalItemsToShow.addAll(fetchedItems);
+                    crAdapter.notifyDataSetChanged();
                     if (finalItemsToShow.size() == 0) {//no routes found
 
                         if (loopRoute) {
@@ -1268,11 +1272,11 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
                         }
 
 
-                        // When a multihop leg finds nothing and the target has not been reached,
-                        // isInRange is bumped and the query runs again. This switches it to the
-                        // targeted form.
+                        // When a multihop leg with a target finds nothing, the target has not been
+                        // reached and the targeted form has not been tried yet, isInRange is
+                        // bumped and the query runs again. This switches it to the targeted form.
                         if (multihopRoute) {
-                            if (!originSystem.equalsIgnoreCase(targetSystem)) {
+                            if (isInRange == 0 && !TextUtils.isEmpty(targetSystem) && !originSystem.equalsIgnoreCase(targetSystem)) {
                                 isInRange++;
 
                                 //run the query again, now towards the target system
@@ -1373,12 +1377,12 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
                 // systemnameto/stationnameto. Any other multihop attempt, and any request with no
                 // target, asks for routes from the origin in every direction. For example, an
                 // empty first result makes isInRange 1, so the retry is aimed at the target. If
-                // that is also empty, isInRange becomes 2 and the open query is used again.
+                // that is also empty, the results screen is opened.
                 if (targetSystem.isEmpty() || multihopRoute && isInRange != 1) {
                     url = HttpUtil.serverUrl("https://trade-api.example/queries/calculate-routes.php?systemname=") + originSystem + "&stationname=" + originStation + "&credits=" + creditLimit + "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Mlps + "&isplanetary=" + isPlanetary + commodityQuery + excludedCommodityQuery + governmentsQuery + allegiancesQuery + statesQuery + "&nopermitsystems=" + noPermitSystems + "&maxpriceage=" + maxPriceAge + "&minsupply=" + minSupply + "&mindemand=" + minDemand + "&includefleetcarriers=" + includeFleetCarriers + "&includeodysseysettlements=" + includeOdysseySettlements;
                 } else {
                     //routes from the origin towards the target system
-                    url = HttpUtil.serverUrl("https://trade-api.example/queries/calculate-routes.php?systemname=") + originSystem + "&stationname=" + originStation + "&systemnameto=" + targetSystem + "&stationnameto=" + targetStation + "&credits=" + creditLimit + "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Mlps + "&isplanetary=" + isPlanetary + commodityQuery + excludedCommodityQuery + governmentsQuery + allegiancesQuery + statesQuery + "&nopermitsystems=" + noPermitSystems + "&minsupply=" + minSupply + "&mindemand=" + minDemand + "&includefleetcarriers=" + includeFleetCarriers + "&includeodysseysettlements=" + includeOdysseySettlements;
+                    url = HttpUtil.serverUrl("https://trade-api.example/queries/calculate-routes.php?systemname=") + originSystem + "&stationname=" + originStation + "&systemnameto=" + targetSystem + "&stationnameto=" + targetStation + "&credits=" + creditLimit + "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Mlps + "&isplanetary=" + isPlanetary + commodityQuery + excludedCommodityQuery + governmentsQuery + allegiancesQuery + statesQuery + "&nopermitsystems=" + noPermitSystems + "&maxpriceage=" + maxPriceAge + "&minsupply=" + minSupply + "&mindemand=" + minDemand + "&includefleetcarriers=" + includeFleetCarriers + "&includeodysseysettlements=" + includeOdysseySettlements;
                 }
 
 
@@ -1693,7 +1697,7 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
                                     }
 
                                     if (addToList) {
-                                        finalItemsToShow.add(new CalculateRouteItem(commodity, fromStation, fromSystem, fromEconomy, fromSupply, buyPrice, toStation, toSystem, toEconomy, toDemand, sellPrice, distance, estProfit, lastUpdated, creditLimit, fromDfs, toDfs, cargoCapacity, isInRangeMultihoproute));
+                                        fetchedItems.add(new CalculateRouteItem(commodity, fromStation, fromSystem, fromEconomy, fromSupply, buyPrice, toStation, toSystem, toEconomy, toDemand, sellPrice, distance, estProfit, lastUpdated, creditLimit, fromDfs, toDfs, cargoCapacity, isInRangeMultihoproute));
                                     }
                                 }
                             }

@@ -3,7 +3,10 @@ package com.jalmevik.edtradepad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +28,15 @@ public class LoopAndMultiHopTest {
         AppDriver.rows(list, R.id.textViewCommodity);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cardView).performClick();
         AppDriver.idle();
+    }
+
+    /** Fills the multi-hop form from Halley Port in Azura towards the target system. */
+    private static View multiHopFromHalleyPort(MainActivity activity, String typed, String target) {
+        View form = AppDriver.open(activity, 8).requireView();
+        AppDriver.typeAndPick(form.findViewById(R.id.actvOriginSystem), "AZ", "AZURA");
+        AppDriver.typeAndPick(form.findViewById(R.id.actvOriginStation), "", "HALLEY PORT");
+        AppDriver.typeAndPick(form.findViewById(R.id.actvTargetSystem), typed, target);
+        return form;
     }
 
     static List<String> legCommodities(MainActivity activity) {
@@ -61,10 +73,7 @@ public class LoopAndMultiHopTest {
     @Test
     public void multiHopLegsArePickedUntilTheTarget() {
         MainActivity activity = AppDriver.start();
-        Submit_CalculateRoutes form = AppDriver.open(activity, 8);
-        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvOriginSystem), "AZ", "AZURA");
-        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvOriginStation), "", "HALLEY PORT");
-        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvTargetSystem), "DE", "DELPHIS");
+        multiHopFromHalleyPort(activity, "DE", "DELPHIS");
         AppDriver.tapMenu(activity, R.id.save_item);
         RecyclerView first = RoutesTest.waitForRoutes(activity);
         assertTrue(activity.findViewById(R.id.textViewDistanceFromTarget).isShown());
@@ -76,5 +85,17 @@ public class LoopAndMultiHopTest {
         assertEquals(Arrays.asList("TIDEWATER HUB"), AppDriver.rows(second, R.id.textViewTo));
         pick(activity, second, 0);
         assertEquals(Arrays.asList("GOLD", "SEMICONDUCTORS"), legCommodities(activity));
+    }
+
+    @Test
+    public void aMultiHopLegWithNothingInReachEndsTheRoute() {
+        MainActivity activity = AppDriver.start();
+        View form = multiHopFromHalleyPort(activity, "CO", "CORDANE");
+        // Within 20 ly no route comes nearer to Cordane, and the one towards it (gold to the
+        // carrier) is 27 ly long, so neither query leaves a leg to pick.
+        ((EditText) form.findViewById(R.id.editTextMaxJumpDistance)).setText("20");
+        ((CheckBox) form.findViewById(R.id.checkBoxIncludeFleetCarriers)).setChecked(true);
+        AppDriver.tapMenu(activity, R.id.save_item);
+        AppDriver.idleUntil("route results", () -> AppDriver.shown(activity) instanceof RoutesResults);
     }
 }
