@@ -2,6 +2,7 @@ package com.jalmevik.edtradepad;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -29,8 +30,8 @@ class CallServerBodies {
 
     public void callServer(String bodyName, boolean isRetry) {
         String serverHttpString = "https://market-server.example/queries/search-bodies.php?bodyname=";
-        // The name is appended to the query string as given, without encoding.
-        serverHttpString += bodyName;
+        // The name is percent-encoded before it is appended to the query string.
+        serverHttpString += Uri.encode(bodyName);
 
         httpUtil.get(serverHttpString, new HttpUtil.HttpCallback() {
             @Override
