@@ -2,6 +2,7 @@ package com.jalmevik.edtradepad;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -31,8 +32,8 @@ public class CallServerCommodities {
 
     public void callServer(String commodityname) {
         String serverHttpString = "https://market-server.example/queries/search-commodities.php?commodityname=";
-        // The name is upper-cased before being appended and is not encoded.
-        serverHttpString += commodityname.toUpperCase(Locale.ENGLISH);
+        // The name is upper-cased and URL-encoded before being appended.
+        serverHttpString += Uri.encode(commodityname.toUpperCase(Locale.ENGLISH));
 
         httpUtil.get(serverHttpString, new HttpUtil.HttpCallback() {
             @Override
