@@ -2,6 +2,7 @@ package com.jalmevik.edtradepad;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -26,8 +27,8 @@ class CallServerModules {
 
     public void callServer(String modulename) {
         String serverHttpString = "https://market-server.example/queries/search-modules-all.php?modulename=";
-        // The name is appended to the query string as given, without encoding.
-        serverHttpString += modulename;
+        // The name is encoded before it is appended to the query string.
+        serverHttpString += Uri.encode(modulename);
 
         httpUtil.get(serverHttpString, new HttpUtil.HttpCallback() {
             @Override
