@@ -2,6 +2,7 @@ package com.jalmevik.edtradepad;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -34,8 +35,8 @@ class CallServerSystems {
      */
     public void callServer(String systemName, boolean target) {
         String serverHttpString = "https://market-server.example/queries/search-systems.php?systemname=";
-        // The name is appended to the query string as given, without encoding.
-        serverHttpString += systemName;
+        // The name is percent-encoded and appended to the query string.
+        serverHttpString += Uri.encode(systemName);
 
         httpUtil.get(serverHttpString, new HttpUtil.HttpCallback() {
             @Override
