@@ -367,9 +367,8 @@ public class ElementResultsWeb extends Fragment {
     {
         super.onConfigurationChanged(newConfig);
 
-        // A fresh adapter over the same backing list is attached after a configuration change, so
-        // the rows are kept without refetching.
-        crAdapter = new ElementItemAdapterRecyclerView(getActivity(), finalItemsToShow);
+        // The existing adapter over the same backing list is re-attached after a configuration
+        // change, so the rows, click listener and empty-view observer are kept without refetching.
 
         mListView.setAdapter(crAdapter);
 
@@ -500,6 +499,7 @@ public class ElementResultsWeb extends Fragment {
          * the empty-list message from this value.
          */
         private String result = "Error";
+        private final ArrayList<ElementItemWeb> loadedItems = new ArrayList<>();
         private final ExecutorService executor;
         private final Handler handler;
         private final Runnable runnableOnPostExecute;
@@ -533,6 +533,8 @@ public class ElementResultsWeb extends Fragment {
             // UI thread. Background work must finish before posting it, because it reads result
             // and finalItemsToShow.
             runnableOnPostExecute = () -> {
+                finalItemsToShow.addAll(loadedItems);
+                crAdapter.notifyDataSetChanged();
                 avi.hide();
                 textViewLoading.setVisibility(View.GONE);
                 swipeContainer.setRefreshing(false);
@@ -571,6 +573,7 @@ public class ElementResultsWeb extends Fragment {
 
             runnableDoInBackground = () -> {
 
+                success = true;
                 OkHttpClient mClient;
                 try {
                     if (isAdded() && getActivity() != null) {
@@ -724,10 +727,10 @@ public class ElementResultsWeb extends Fragment {
                             double distancedouble = distance.getDouble(i);
                             long datecreated = created_at.getLong(i);
 
-                            // Rows are appended from the executor thread. Sorting and adapter
-                            // notification happen afterwards in the post-execute runnable on the
-                            // main thread.
-                            finalItemsToShow.add(new ElementItemWeb(bodyname, originsystem, targetsystem,
+                            // Rows are collected on the executor thread and handed to
+                            // finalItemsToShow in the post-execute runnable on the main thread,
+                            // where sorting and adapter notification also happen.
+                            loadedItems.add(new ElementItemWeb(bodyname, originsystem, targetsystem,
                                     groupname, typename, distancetoarrival, surfacetemperature,
                                     atmospheretypename, distancedouble, elementName, datecreated));
 
