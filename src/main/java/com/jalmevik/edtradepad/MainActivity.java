@@ -485,9 +485,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             try {
                 String[] selectedServicesArray = selectedServices.replace("[", "").replace("]", "").split(", ");
 
-                for (String s : selectedServicesArray) {
-                    selectedServicesCheck = selectedServicesCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.stationServices), getResources().getStringArray(R.array.stationServicesEnglish), s.trim()));
+                String[] translatedServices = new String[selectedServicesArray.length];
+                for (int i = 0; i < selectedServicesArray.length; i++) {
+                    translatedServices[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.stationServices), getResources().getStringArray(R.array.stationServicesEnglish), selectedServicesArray[i].trim());
                 }
+                selectedServicesCheck = selectedServicesCheck.replace(selectedServices.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedServices));
             } catch (Exception e) {
                 e.printStackTrace();
             }
