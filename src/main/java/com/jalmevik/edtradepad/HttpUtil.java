@@ -1,6 +1,7 @@
 package com.jalmevik.edtradepad;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
@@ -30,8 +31,8 @@ public class HttpUtil {
 
     private final String TAG;
     private final Activity activity;
-    // The one Cache of the calls made here, kept for the cache directory it was made for:
-    // OkHttp allows one Cache per directory.
+    // The one Cache of the app's calls, kept for the cache directory it was made for: OkHttp
+    // allows one Cache per directory.
     private static Cache cache;
 
     public HttpUtil(Activity activity, String TAG) {
@@ -54,6 +55,14 @@ public class HttpUtil {
         return server + urlString.substring(urlString.indexOf('/', urlString.indexOf("://") + 3));
     }
 
+    /** The app's one HTTP Cache, 10 MiB in the cache directory, made again when that changes. */
+    static synchronized Cache cache(Context context) {
+        if (cache == null || !cache.directory().equals(context.getCacheDir())) {
+            cache = new Cache(context.getCacheDir(), 10 * 1024 * 1024);
+        }
+        return cache;
+    }
+
     public void get(String urlString, HttpCallback cb) {
         call("GET", urlString, cb);
     }
@@ -69,13 +78,6 @@ public class HttpUtil {
                 .getDefaultSharedPreferences(activity);
         // The no-argument Utils is enough here since only the preference key is read.
         Utils utils = new Utils();
-
-        int cacheSize = 10 * 1024 * 1024; // 10 MiB
-        synchronized (HttpUtil.class) {
-            if (cache == null || !cache.directory().equals(activity.getCacheDir())) {
-                cache = new Cache(activity.getCacheDir(), cacheSize);
-            }
-        }
 
         CacheControl cacheControl;
         // Any tag equal to "Welcome", case-insensitive, always revalidates, so the welcome screen
@@ -94,7 +96,7 @@ public class HttpUtil {
         }
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .cache(cache)
+                .cache(cache(activity))
                 .connectTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)
                 .writeTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)
                 .readTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)

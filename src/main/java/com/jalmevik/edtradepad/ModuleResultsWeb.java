@@ -340,14 +340,14 @@ public class ModuleResultsWeb extends Fragment {
     }
 
     /**
-     * A new adapter is bound over the same finalItemsToShow, so the rows survive the configuration
-     * change and are re-inflated for the new configuration.
+     * The existing adapter is bound again over the same finalItemsToShow, so the rows survive the
+     * configuration change, keep their click listener and data observer, and are re-inflated for
+     * the new configuration.
      */
     @Override
     public void onConfigurationChanged(@NonNull Configuration config) {
         super.onConfigurationChanged(config);
 
-        crAdapter = new ModuleItemAdapterRecyclerView(getActivity(), finalItemsToShow);
         mListView.setAdapter(crAdapter);
     }
 
@@ -480,6 +480,7 @@ public class ModuleResultsWeb extends Fragment {
      */
     private class BackgroundTaskGetModuleResults {
         String result = "Error";
+        private final ArrayList<ModuleItemWeb> loadedItems = new ArrayList<>();
         private final ExecutorService executor = Executors.newSingleThreadExecutor();
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final Runnable runnableDoInBackground;
@@ -512,6 +513,10 @@ public class ModuleResultsWeb extends Fragment {
             // retries, "Error", "ErrorInternet" and "NoData" each show their own empty text, and
             // anything else (normally "Executed") shows the list.
             runnableOnPostExecute = () -> {
+                if (!loadedItems.isEmpty()) {
+                    finalItemsToShow.addAll(loadedItems);
+                    crAdapter.notifyDataSetChanged();
+                }
                 avi.hide();
                 textViewLoading.setVisibility(View.GONE);
 
@@ -561,6 +566,7 @@ public class ModuleResultsWeb extends Fragment {
             };
 
             runnableDoInBackground = () -> {
+                success = true;
                 OkHttpClient client;
 
                 // The response cache is only attached while the fragment has an activity, since
@@ -570,7 +576,7 @@ public class ModuleResultsWeb extends Fragment {
                     if (isAdded() && getActivity() != null) {
                         // The disk cache is limited to 10 * 1024 * 1024 = 10,485,760 bytes (10
                         // MiB).
-                        Cache cache = new Cache(getActivity().getCacheDir(), 10 * 1024 * 1024);
+                        Cache cache = HttpUtil.cache(getActivity());
                         client =
                                 new OkHttpClient.Builder().cache(cache)
                                         .connectTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)//connect timeout
@@ -708,7 +714,7 @@ public class ModuleResultsWeb extends Fragment {
                             String digits = jsonArrayDigits != null ? jsonArrayDigits.getString(position) : null;
                             String economyTranslated = economy != null ? utils.getTranslatedEconomy(economy) : economy;
 
-                            finalItemsToShow.add(new ModuleItemWeb(station, system, economyTranslated, distance, moduleGroup, moduleName, digits, dateModified));
+                            loadedItems.add(new ModuleItemWeb(station, system, economyTranslated, distance, moduleGroup, moduleName, digits, dateModified));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
