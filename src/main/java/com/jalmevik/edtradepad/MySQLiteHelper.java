@@ -191,16 +191,16 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     /**
      * SQLiteOpenHelper calls this when the stored schema version differs from DATABASE_VERSION.
-     * Each block below runs only when newVersion equals its own number, and it adds columns with
-     * ALTER TABLE.
+     * Each block below runs when oldVersion is below its own number, so the blocks run in order,
+     * and it adds columns with ALTER TABLE.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         //Check overwrite or new update
         if(newVersion > oldVersion) {
             //Add New Columns
-            if (newVersion == 2) {
-                //UPDATE - Add new columns for coordinates - 1 Time and only to version 2
+            if (oldVersion < 2) {
+                //UPDATE - Add new columns for coordinates - 1 Time, when coming from version 1
                 String ADD_COORDS = "ALTER TABLE " + TABLE_ITEMS + " ADD COLUMN " + KEY_COORDX + " NUMERIC DEFAULT 0 ";
                 // ALTER TABLE ADD COLUMN always appends at the end of the table. These three must
                 // run in x, y, z order so that a migrated table keeps the same positions, 12 to
@@ -213,7 +213,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             }
 
             //UPDATE - SYSTEM INFORMATION
-            if (newVersion == 3) {
+            if (oldVersion < 3) {
 
                 //---START SYSTEM DB INFORMATION
                 String ADD_COLUMN = "ALTER TABLE " + TABLE_ITEMS + " ADD COLUMN " + KEY_sys_faction + " TEXT DEFAULT '-'";
@@ -312,7 +312,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             }
 
             //UPDATE TO VERSION 4
-            if(newVersion == 4) {
+            if(oldVersion < 4) {
                 // The version 4 columns default to an empty string rather than '-', unlike the
                 // version 3 text columns. Code that tests for a missing value has to handle both
                 // forms.
@@ -507,9 +507,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     public List<DBItems> getCategoryItem(String category) {
         List<DBItems> items = new LinkedList<DBItems>();
 
-        // The filter uses a column named "category", while the table defines category_names and
-        // category_ids.
-        String query = "SELECT * FROM " + TABLE_ITEMS + " WHERE category = ?";
+        // The filter uses the category_names column.
+        String query = "SELECT * FROM " + TABLE_ITEMS + " WHERE " + KEY_category_names + " = ?";
 
         SQLiteDatabase db = this.getWritableDatabase();
         // String.valueOf turns a null category into the text "null" rather than passing NULL.

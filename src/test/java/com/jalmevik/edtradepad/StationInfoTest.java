@@ -3,6 +3,7 @@ package com.jalmevik.edtradepad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,11 +11,15 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.File;
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J4 station info on its three pages, and J5 editing a station's prices. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +102,25 @@ public class StationInfoTest {
         AppDriver.tapMenu(activity, R.id.save_item);
         DBItems stored = new MySQLiteHelper(activity).getAllItems().get(0);
         assertEquals(new JSONArray(stored.getSellPrice()).length(), new JSONArray(stored.getCommodityNames()).length());
+    }
+
+    @Test
+    public void pricesAreSavedInADatabaseKeptFromVersionTwo() {
+        // The items table as version 2 of the app left it.
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("DBItems");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE items (id INTEGER PRIMARY KEY AUTOINCREMENT, datecreated INTEGER, datemodified INTEGER, station_name TEXT, system_name TEXT, economy TEXT, "
+                + "commodity_name TEXT, demand TEXT, supply TEXT, buy_price TEXT, sell_price TEXT, notes TEXT, coord_x NUMERIC, coord_y NUMERIC, coord_z NUMERIC)");
+        old.setVersion(2);
+        old.close();
+
+        MainActivity activity = AppDriver.start();
+        pickStation(activity, 18, "BREVIA", "VANTAGE ORBITAL");
+        AddEditItemWeb editor = (AddEditItemWeb) AppDriver.shown(activity);
+        AppDriver.idleUntil("the market", () -> editRow(editor.requireView(), "GOLD") != null);
+        ((EditText) editRow(editor.requireView(), "GOLD").findViewById(R.id.editTextSell)).setText("9950");
+        AppDriver.tapMenu(activity, R.id.save_item);
+        assertEquals("VANTAGE ORBITAL", new MySQLiteHelper(activity).getAllItems().get(0).getStationName().toUpperCase(Locale.ENGLISH));
     }
 }
