@@ -501,11 +501,15 @@ public class SavedRoutesSelect extends Fragment implements AdapterView.OnItemCli
 
         /**
          * Every BackgroundTask gets its own single-thread executor. Two tasks started close
-         * together, such as a refresh during the first load, can run at the same time on the same
-         * lists.
+         * together, such as a refresh during the first load, can run at the same time, each on its
+         * own lists.
          */
         private final ExecutorService executor = Executors.newSingleThreadExecutor();
         private final Handler handler = new Handler(Looper.getMainLooper());
+
+        private final ArrayList<SavedRouteSelectItem> loadedItems = new ArrayList<>();
+        private final ArrayList<String> loadedNames = new ArrayList<>();
+        private final ArrayList<Integer> loadedDbIds = new ArrayList<>();
 
         /**
          * This only removes callbacks queued on the main handler. A load already started on the
@@ -520,6 +524,12 @@ public class SavedRoutesSelect extends Fragment implements AdapterView.OnItemCli
         }
 
         private final Runnable runnableOnPostExecute = () -> {
+            finalItemsToShow.clear();
+            finalItemsToShow.addAll(loadedItems);
+            allNames.clear();
+            allNames.addAll(loadedNames);
+            allDbIds.clear();
+            allDbIds.addAll(loadedDbIds);
             //update ui
             avi.hide();
             textViewLoading.setVisibility(View.GONE);
@@ -530,7 +540,9 @@ public class SavedRoutesSelect extends Fragment implements AdapterView.OnItemCli
             // sorted and the adapter is told it changed.
             if (result.equals("Empty")) {
                 Log.d(LOG_TAG, "setting empty text");
-                setEmptyText(getResources().getString(R.string.tansrtv));
+                if (isAdded()) {
+                    setEmptyText(getResources().getString(R.string.tansrtv));
+                }
                 crAdapter.notifyDataSetChanged();
             } else {
                 setSortBy();
@@ -543,14 +555,13 @@ public class SavedRoutesSelect extends Fragment implements AdapterView.OnItemCli
         };
 
         /**
-         * This runs on the executor thread but clears and refills finalItemsToShow, the list the
-         * adapter reads on the main thread. The list can change while the UI still shows the old
-         * items.
+         * This runs on the executor thread and fills this task's own lists. The post step copies
+         * them into finalItemsToShow on the main thread.
          */
         private final Runnable runnableDoInBackground = () -> {
-            allNames.clear();
-            allDbIds.clear();
-            finalItemsToShow.clear();
+            loadedItems.clear();
+            loadedNames.clear();
+            loadedDbIds.clear();
 
             List<DBItemsRoutes> arrayListSaveditems = db
                     .getAllItemsRoutes();
@@ -641,16 +652,16 @@ public class SavedRoutesSelect extends Fragment implements AdapterView.OnItemCli
                         dateModified, centralHubOriginDfs,
                         centralHubTargetDfs, routeGroupId, dbId);
 
-                finalItemsToShow.add(holder);
+                loadedItems.add(holder);
 
                 String routeName = originStation + " TO " + targetStation + ", "
                         + commodityName + " " + originSystem + ", "
                         + targetSystem;
 
-                allNames.add(routeName);
+                loadedNames.add(routeName);
                 // allDbIds stores the route group id, not the row id, at the same index as
                 // allNames.
-                allDbIds.add(routeGroupId);
+                loadedDbIds.add(routeGroupId);
 
             }
             result = "Executed";
