@@ -533,24 +533,26 @@ public class SearchNotesWeb extends Fragment implements AdapterView.OnItemClickL
                     return;
                 }
 
+                // Rows are built into local lists here and handed to the adapter-backed lists on
+                // the main thread.
+                ArrayList<String> names = new ArrayList<>();
+                ArrayList<Integer> ids = new ArrayList<>();
                 if (viewingNotes) {
                     for (int i = 0; i < listOfAll.size(); i++) {
                         // Notes rows get a "STATION Station (in SYSTEM System)" label followed by
                         // the notes on a second line. Line breaks inside the notes become spaces
                         // to keep the entry on two lines.
                         if (listOfAll.get(i).getNotes().equals("")) {
-                            allNames.add(i, listOfAll.get(i).getStationName().toUpperCase(Locale.ENGLISH) + " Station (in " + listOfAll.get(i).getSystemName().toUpperCase(Locale.ENGLISH) + " System)\n" + "[NOTES: none ]");
+                            names.add(i, listOfAll.get(i).getStationName().toUpperCase(Locale.ENGLISH) + " Station (in " + listOfAll.get(i).getSystemName().toUpperCase(Locale.ENGLISH) + " System)\n" + "[NOTES: none ]");
                         } else {
-                            allNames.add(i, listOfAll.get(i).getStationName().toUpperCase(Locale.ENGLISH) + " Station (in " + listOfAll.get(i).getSystemName().toUpperCase(Locale.ENGLISH) + " System)\n" + "[NOTES: " + listOfAll.get(i).getNotes().replace("\n", " ").trim() + "]");
+                            names.add(i, listOfAll.get(i).getStationName().toUpperCase(Locale.ENGLISH) + " Station (in " + listOfAll.get(i).getSystemName().toUpperCase(Locale.ENGLISH) + " System)\n" + "[NOTES: " + listOfAll.get(i).getNotes().replace("\n", " ").trim() + "]");
                         }
 
-                        //add complete list to the initial empty list partialNames
-                        partialNames.add(allNames.get(i));
+                        //the partial lists are filled from the complete lists on the main thread
 
-                        allDbIds.add(listOfAll.get(i).getId());
-                        // Ids go in the same order as the names, keeping the all and partial lists
-                        // aligned by index.
-                        partialDbIds.add(allDbIds.get(i));
+                        ids.add(listOfAll.get(i).getId());
+                        // Ids go in the same order as the names, keeping the lists aligned by
+                        // index.
                     }
 
                 } else {
@@ -593,14 +595,11 @@ public class SearchNotesWeb extends Fragment implements AdapterView.OnItemClickL
                             }
                         }
 
-                        allNames.add(i, listOfAll.get(i).getStationName().toUpperCase(Locale.ENGLISH) + " (in " + listOfAll.get(i).getSystemName().toUpperCase(Locale.ENGLISH) + " System)" + comName);
+                        names.add(i, listOfAll.get(i).getStationName().toUpperCase(Locale.ENGLISH) + " (in " + listOfAll.get(i).getSystemName().toUpperCase(Locale.ENGLISH) + " System)" + comName);
 
-                        //add complete list to the initial empty list partialNames
+                        //the partial lists are filled from the complete lists on the main thread
 
-                        partialNames.add(allNames.get(i));
-
-                        allDbIds.add(listOfAll.get(i).getId());
-                        partialDbIds.add(allDbIds.get(i));
+                        ids.add(listOfAll.get(i).getId());
                         Log.d(LOG_TAG, listOfAll.get(i).getId() + "");
                     }
 
@@ -608,7 +607,11 @@ public class SearchNotesWeb extends Fragment implements AdapterView.OnItemClickL
                 result = "Executed";
                 // The result is set before posting so the main-thread runnable sees which branch
                 // to take.
-                handler.post(runnableOnPostExecute);
+                handler.post(() -> {
+                    allNames.addAll(names);
+                    allDbIds.addAll(ids);
+                    runnableOnPostExecute.run();
+                });
             };
         }
 
