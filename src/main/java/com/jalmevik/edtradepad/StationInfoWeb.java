@@ -587,6 +587,7 @@ public class StationInfoWeb extends Fragment {
          */
         private final Runnable runnableDoInBackground =() -> {
 
+            success=true;
             try {
             stationName=jsonExport.getString("station_name");
             max_landing_pad_size=jsonExport.getString("max_landing_pad_size");
@@ -627,8 +628,8 @@ public class StationInfoWeb extends Fragment {
             market_updated_at=jsonExport.getLong("market_updated_at");
             selling_ships=jsonExport.getString("selling_ships").replace("[","").replace("]","");
             } catch (JSONException e) {
-                // success is only ever set to false here. Once a parse fails, every later run on
-                // this fragment also reports "Error".
+                // success is reset to true at the start of each run and set to false here, so only
+                // this run reports "Error".
                 success=false;
                 e.printStackTrace();
             }
