@@ -241,8 +241,8 @@ public class StationInfoWeb_Commodities extends Fragment implements View.OnClick
 
             llInners[clickednumber].setVisibility(View.VISIBLE);
 
-            // Rows are built only on the first expansion. After that the header row keeps the
-            // child count above zero, so later expansions reuse the built views.
+            // Rows are built on the first expansion and rebuilt when station data arrives. The
+            // header row keeps the child count above zero, so later expansions reuse the views.
             if (llInners[clickednumber].getChildCount() == 0 && getActivity() != null)
                 createViews2(llInners[clickednumber], getActivity().getLayoutInflater(), clickednumber);
         }
@@ -421,6 +421,12 @@ public class StationInfoWeb_Commodities extends Fragment implements View.OnClick
                         } catch (Exception e) {
                             String none = getResources().getString(R.string.none);
                             textViewLastUpdated.setText(none);
+                        }
+
+                        for (int i = 0; i < llInners.length; i++) {
+                            llInners[i].removeAllViews();
+                            if ((boolean) textViewClickables[i].getTag(R.id.visible) && getActivity() != null)
+                                createViews2(llInners[i], getActivity().getLayoutInflater(), i);
                         }
 
                     } catch (Exception e) {
