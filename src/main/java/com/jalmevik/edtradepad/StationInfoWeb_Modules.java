@@ -275,20 +275,22 @@ public class StationInfoWeb_Modules extends Fragment implements View.OnClickList
         long time = lastUpdated * 1000;
         long now = System.currentTimeMillis();
 
-        try {
-            Date date = new Date(time);
+        if (textViewLastUpdated != null) {
+            try {
+                Date date = new Date(time);
 
-            String relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.SECOND_IN_MILLIS).toString();
+                String relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.SECOND_IN_MILLIS).toString();
 
-            // A zero or negative timestamp means no update time is known, so "none" is shown
-            // instead of a relative span measured from the epoch.
-            if (lastUpdated <= 0) {
+                // A zero or negative timestamp means no update time is known, so "none" is shown
+                // instead of a relative span measured from the epoch.
+                if (lastUpdated <= 0) {
+                    textViewLastUpdated.setText(getResources().getString(R.string.none));
+                } else {
+                    textViewLastUpdated.setText(relativeDate);
+                }
+            } catch (Exception e) {
                 textViewLastUpdated.setText(getResources().getString(R.string.none));
-            } else {
-                textViewLastUpdated.setText(relativeDate);
             }
-        } catch (Exception e) {
-            textViewLastUpdated.setText(getResources().getString(R.string.none));
         }
 
         // Get jsonExport
