@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -483,6 +484,7 @@ public class StationSearchResultsWeb extends Fragment {
     private class BackgroundTaskGetStationSearchResults {
 
         private String result = "Error";
+        private final ArrayList<StationSearchItem> fetchedItems = new ArrayList<>();
         private final ExecutorService executor = Executors.newSingleThreadExecutor();
         private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -505,6 +507,10 @@ public class StationSearchResultsWeb extends Fragment {
          * other value counts as success.
          */
         final Runnable runnableOnPostExecute = () -> {
+            if (backgroundTaskGetStationSearchResults != BackgroundTaskGetStationSearchResults.this) return;
+            finalItemsToShow.clear();
+            finalItemsToShow.addAll(fetchedItems);
+            crAdapter.notifyDataSetChanged();
             checkAdapterIsEmpty();
 
             avi.hide();
@@ -539,15 +545,15 @@ public class StationSearchResultsWeb extends Fragment {
         };
 
         /**
-         * Runs on the executor thread. It clears and fills finalItemsToShow, the list the adapter
-         * reads, from off the main thread, and every exit path posts runnableOnPostExecute so the
-         * spinner is always hidden.
+         * Runs on the executor thread. It clears and fills fetchedItems, which
+         * runnableOnPostExecute copies into finalItemsToShow on the main thread, and every exit
+         * path posts runnableOnPostExecute so the spinner is always hidden.
          */
         final Runnable runnableDoInBackground = () -> {
 
             // The list is cleared here as well as by callers, so a refresh or first load never
             // appends to a previous result set.
-            finalItemsToShow.clear();
+            fetchedItems.clear();
             success = true;
 
             OkHttpClient okHttpClient;
@@ -598,12 +604,11 @@ public class StationSearchResultsWeb extends Fragment {
             }
 
 
-            // Every filter value is concatenated into the query unencoded, so a system or station
-            // name containing '&', '#', '+' or a space changes or breaks the query sent. Int
-            // filters arrive as their decimal text, e.g. maxdistance=50.
-            String get = HttpUtil.serverUrl("https://stationdata.example/queries/get-station-search-info.php?systemname=") + systemName + "&stationname=" + stationName + "&maxdistance=" + maxDistance + "&stationservices=" +
-                    stationServices + "&stationtype=" + stationType + "&governments=" + governments + "&allegiances=" + allegiances + "&states=" + states + "&economies=" + economies +
-                    "&distancefromstar=" + maxDfs + "&mlps=" + Mlps + "&isplanetary=" + isPlanetary + "&nopermitsystems=" + noPermitSystems + "&includefleetcarriers=" + includeFleetCarriers +
+            // Every string filter value is URL-encoded before it is concatenated into the query.
+            // Int filters arrive as their decimal text, e.g. maxdistance=50.
+            String get = HttpUtil.serverUrl("https://stationdata.example/queries/get-station-search-info.php?systemname=") + Uri.encode(systemName) + "&stationname=" + Uri.encode(stationName) + "&maxdistance=" + maxDistance + "&stationservices=" +
+                    Uri.encode(stationServices) + "&stationtype=" + Uri.encode(stationType) + "&governments=" + Uri.encode(governments) + "&allegiances=" + Uri.encode(allegiances) + "&states=" + Uri.encode(states) + "&economies=" + Uri.encode(economies) +
+                    "&distancefromstar=" + maxDfs + "&mlps=" + Uri.encode(Mlps) + "&isplanetary=" + isPlanetary + "&nopermitsystems=" + noPermitSystems + "&includefleetcarriers=" + includeFleetCarriers +
                     "&includeodysseysettlements=" + includeOdysseySettlements;
 
             Request request = new Request.Builder().url(get)
@@ -742,7 +747,7 @@ public class StationSearchResultsWeb extends Fragment {
                         }
                         StationSearchItem item = new StationSearchItem(station, system, stationType, economy, government, allegiance, state, distance, dateTime);
 
-                        finalItemsToShow.add(item);
+                        fetchedItems.add(item);
                     }
 
                 } catch (JSONException e) {
