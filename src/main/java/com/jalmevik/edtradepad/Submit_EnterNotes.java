@@ -221,7 +221,7 @@ public class Submit_EnterNotes extends Fragment {
 
                     if (!ignoreTextChangeOrigin) {
                         // A search starts only from 2 characters on, with at most one request at a
-                        // time. In the code shown, serverBeingCalled is cleared only when the
+                        // time. serverBeingCalled is cleared when a reply arrives or when the
                         // field becomes empty.
                         if (actvOriginSystem.getText().toString().length() >= 2 && !serverBeingCalled) {
                             serverBeingCalled = true;
@@ -404,6 +404,8 @@ public class Submit_EnterNotes extends Fragment {
     void updateFromServerSystems(String data, final boolean doWholeThing) {
 
         final String TAG_DATAFROMSERVER_SYSTEMNAMES = "system_names";
+
+        serverBeingCalled = false;
 
         if (!data.equals("-1")) {
 
