@@ -457,8 +457,8 @@ public class Submit_ModuleSearch extends Fragment {
 
         spinnerMlps = view.findViewById(R.id.spinnerMlps);
         int currmlpsselection = prefs.getInt(utils.getTAG_PREFSSETTINGSMLPS(), 0);
-        // The selection is set here before the adapter is attached below. The saved index only
-        // takes effect if the spinner keeps it through setAdapter.
+        // The selection is set here and again after the adapter is attached below, because
+        // setAdapter resets it.
         spinnerMlps.setSelection(currmlpsselection);
 
     // Create an ArrayAdapter using the string array and a default spinner layout
@@ -468,6 +468,7 @@ public class Submit_ModuleSearch extends Fragment {
     mlpsadapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
     // Apply the adapter to the spinner
     spinnerMlps.setAdapter(mlpsadapter);
+    spinnerMlps.setSelection(currmlpsselection);
         // Saves the position index, not the text. The stored value therefore only stays valid
         // while the mlps array keeps its order.
         spinnerMlps.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

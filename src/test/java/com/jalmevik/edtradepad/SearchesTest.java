@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
@@ -68,7 +69,10 @@ public class SearchesTest {
     @Test
     public void moduleSearchListsTheStationsSellingTheGroupNearestFirst() {
         MainActivity activity = AppDriver.start();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("crmlps", 1).apply();
         View form = form(activity, 13, "20");
+        // The saved landing pad choice, M, is shown again.
+        assertEquals(1, ((Spinner) form.findViewById(R.id.spinnerMlps)).getSelectedItemPosition());
         AppDriver.typeAndPick(form.findViewById(R.id.actvModuleType), "Fr", "FRAME SHIFT DRIVE");
 
         // Ridge Station sells one too, 26.55 LY away.
