@@ -415,15 +415,22 @@ public class Submit_StationInfo extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // onResume always restores the saved names, even when remembering names is off. Setting
-        // the system text here fires the TextWatcher, which may query the server, because
-        // ignoreTextChangeOrigin is not set at this point.
+        // onResume restores the saved names only when remembering names is on.
+        // ignoreTextChangeOrigin is set first so the TextWatcher does not query the server for a
+        // restored name.
         getStationDropDownData(true);
-        try {
-            actvOriginSystem.setText(prefs.getString("originsystem", null));
-            actvOriginStation.setText(prefs.getString("originstation", null));
-        } catch (Exception e) {
-            e.printStackTrace();
+        if (prefs.getBoolean(utils.getTAG_PREFSSETTINGSREMEMBERNAMES(), true)) {
+            try {
+                ignoreTextChangeOrigin = true;
+                hasSelectedOriginSystem = true;
+                actvOriginSystem.setText(prefs.getString("originsystem", null));
+                actvOriginStation.setText(prefs.getString("originstation", null));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (TextUtils.isEmpty(actvOriginSystem.getText())) {
+                ignoreTextChangeOrigin = false;
+            }
         }
     }
 
