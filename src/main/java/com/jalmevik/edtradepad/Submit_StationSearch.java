@@ -234,9 +234,9 @@ public class Submit_StationSearch extends Fragment {
 
                     // A lookup is sent only when the text did not come from code, at least two
                     // characters are present, and no earlier request is still in flight.
-                    // serverBeingCalled stays true until updateFromServerStations resets it, and
-                    // this method does not reset it. Clearing the field in onTextChanged also
-                    // resets it to false.
+                    // serverBeingCalled stays true until updateFromServerSystems or
+                    // updateFromServerStations resets it, and this method does not reset it.
+                    // Clearing the field in onTextChanged also resets it to false.
                     if (!ignoreTextChangeOrigin && ((actvOriginSystem.getText().toString().length() >= 2)) && !serverBeingCalled) {
                         // Set before the call so that further keystrokes do not start duplicate
                         // requests while this one is pending.
@@ -945,7 +945,7 @@ public class Submit_StationSearch extends Fragment {
      * A response of "-1" is ignored. Names are upper-cased with the English locale so they match
      * the case used elsewhere. The adapter and its backing list are filled in parallel: the
      * backing list is the one showHideSearching checks. Parsing runs on the calling thread, and
-     * the adapter changes are posted to the UI thread. serverBeingCalled is not reset here.
+     * the adapter changes are posted to the UI thread. serverBeingCalled is reset at the end.
      */
     void updateFromServerSystems(final String responseString, boolean startApp){
         if (!responseString.equals("-1")) {
@@ -974,6 +974,7 @@ public class Submit_StationSearch extends Fragment {
                 e.printStackTrace();
             }
         }
+        serverBeingCalled = false;
     }
 
     /**
