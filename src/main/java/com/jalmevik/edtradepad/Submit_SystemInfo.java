@@ -196,9 +196,12 @@ public class Submit_SystemInfo extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            // Reapplies the stored system each time the screen resumes. This setText also fires
-            // the text watcher.
-            actvOriginSystem.setText(prefs.getString(utils.getTAG_ORIGINSYSTEM(), null));
+            // Reapplies the stored system on resume when names are remembered. The ignore flag
+            // keeps this setText from starting a search in the text watcher.
+            if (prefs.getBoolean(utils.getTAG_PREFSSETTINGSREMEMBERNAMES(), true)) {
+                ignoreTextChangeOrigin = true;
+                actvOriginSystem.setText(prefs.getString(utils.getTAG_ORIGINSYSTEM(), null));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
