@@ -297,6 +297,7 @@ public class SystemInfoWeb extends Fragment {
 
             //This is run in a background thread.
             runnableDoInBackground = () -> {
+                success = true;
                 OkHttpClient okHttpClient;
                 try {
                     // The disk cache needs the activity's cache directory, so it is used only
@@ -505,8 +506,8 @@ public class SystemInfoWeb extends Fragment {
                     }
                 }
 
-                // Reached after the "-1" check and parsing; success is never set back to true on
-                // this path.
+                // Reached after the "-1" check and parsing; success was set back to true when
+                // this run began.
                 if (success)
                     result = "Executed";
                 else

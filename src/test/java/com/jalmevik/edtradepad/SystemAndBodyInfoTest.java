@@ -14,6 +14,11 @@ import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import edserver.DataServer;
 
 /** J3 system info and J7 body info, with the forms' empty-field and unknown-name paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,33 @@ public class SystemAndBodyInfoTest {
         assertEquals("No", text(screen, R.id.textViewNeedsPermit));
         assertEquals("VANTAGE ORBITAL\nBREVIA LANDING", text(screen, R.id.textViewStationsList));
         assertEquals("BREVIA 1", text(screen, R.id.textViewBodiesList));
+    }
+
+    @Test
+    public void aPullAfterAFailedLoadShowsTheSystem() throws Exception {
+        MainActivity activity = AppDriver.start();
+        Submit_SystemInfo form = AppDriver.open(activity, 1);
+        AppDriver.typeAndPick(form.requireView().findViewById(R.id.actvOriginSystem), "BRE", "BREVIA");
+
+        // A server that doesn't know Brevia answers -1, which the screen reports as an error.
+        Path data = Files.createTempFile("data", ".txt");
+        Files.writeString(data, Files.readString(AppDriver.DATA).replace("system|name=Brevia|", "#"));
+        DataServer unknown = DataServer.start(0, data);
+        try {
+            System.setProperty("edtradepad.server", "http://127.0.0.1:" + unknown.port());
+            AppDriver.tapMenu(activity, R.id.save_item);
+            AppDriver.idleUntil("the error", () -> activity.getString(R.string.errormessage).equals(dialogMessage()));
+        } finally {
+            unknown.stop();
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+
+        System.setProperty("edtradepad.server", "http://127.0.0.1:" + AppDriver.server().port());
+        View screen = AppDriver.shown(activity).requireView();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeContainer))).onRefresh();
+        AppDriver.idleUntil("system info", () -> text(screen, R.id.textViewFaction).equals("BREVIA COOPERATIVE"));
     }
 
     /** Looks a body up through the body form and returns its screen once it has loaded. */
