@@ -710,9 +710,7 @@ public class BodyInfoWeb extends Fragment {
                 // timeouts but without a cache, so a response is still fetched.
                 try {
                     if (isAdded() && getActivity() != null) {
-                        // 10 * 1024 * 1024 = 10,485,760 bytes.
-                        int cacheSize = 10 * 1024 * 1024; // 10MiB
-                        Cache cache = new Cache(getActivity().getCacheDir(), cacheSize);
+                        Cache cache = HttpUtil.cache(getActivity());
                         client = new OkHttpClient.Builder()
                                 .cache(cache)
                                 .connectTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)

@@ -544,8 +544,7 @@ public class CalculateLoopRoutesAreaWeb extends Fragment implements View.OnClick
                     // fragment is detached, or building the cache throws, an uncached client with
                     // the same timeouts is used.
                     if (isAdded() && getActivity() != null) {
-                        int cacheSize = 10 * 1024 * 1024; // 10 MiB
-                        Cache cache = new Cache(getActivity().getCacheDir(), cacheSize);
+                        Cache cache = HttpUtil.cache(getActivity());
                         client = new OkHttpClient.Builder()
                                 .cache(cache)
                                 .connectTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)

@@ -1305,10 +1305,7 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
                     // Without an attached activity there is no cache directory, so a client
                     // without a cache is built.
                     if (isAdded() && getActivity() != null) {
-                        // Response cache size: 10 × 1024 × 1024 = 10,485,760 bytes in the app
-                        // cache directory.
-                        long cacheSize = 10 * 1024 * 1024; //10 mb
-                        Cache cache = new Cache(getActivity().getCacheDir(), cacheSize);
+                        Cache cache = HttpUtil.cache(getActivity());
 
                         client = new OkHttpClient.Builder()
                                 .cache(cache)
@@ -1785,8 +1782,7 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
                 OkHttpClient client;
                 try {
                     if (isAdded() && getActivity() != null) {
-                        long cacheSize = 10 * 1024 * 1024; //10 mb
-                        Cache cache = new Cache(getActivity().getCacheDir(), cacheSize);
+                        Cache cache = HttpUtil.cache(getActivity());
 
                         client = new OkHttpClient.Builder()
                                 .cache(cache)

@@ -580,7 +580,7 @@ public class ElementResultsWeb extends Fragment {
                         // The 10 * 1024 * 1024 = 10,485,760 byte cache lives in the app cache
                         // directory. It is only built while the fragment is attached, because
                         // getActivity() is needed for the directory.
-                        Cache cache = new Cache(getActivity().getCacheDir(), 10 * 1024 * 1024);
+                        Cache cache = HttpUtil.cache(getActivity());
                         mClient = new OkHttpClient.Builder()
                                 .connectTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)
                                 .writeTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)

@@ -271,9 +271,7 @@ public class Fragment_ViewPager extends Fragment {
                     // The disk cache needs the activity's cache directory. Without an activity,
                     // the client is built with no cache.
                     if (isAdded() && getActivity() != null) {
-                        // 10 * 1024 * 1024 = 10,485,760 bytes.
-                        int cacheSize = 10 * 1024 * 1024; // 10 MiB
-                        Cache cache = new Cache(getActivity().getCacheDir(), cacheSize);
+                        Cache cache = HttpUtil.cache(getActivity());
 
                         okHttpClient = new OkHttpClient.Builder()
                                 .cache(cache)
@@ -473,8 +471,7 @@ public class Fragment_ViewPager extends Fragment {
                 try {
 
                     if (isAdded() && getActivity() != null) {
-                        int cacheSize = 10 * 1024 * 1024; // 10 MiB
-                        Cache cache = new Cache(getActivity().getCacheDir(), cacheSize);
+                        Cache cache = HttpUtil.cache(getActivity());
 
                         okHttpClient = new OkHttpClient.Builder()
                                 .cache(cache)

@@ -562,9 +562,7 @@ public class StationSearchResultsWeb extends Fragment {
                 // A 10 MB disk cache in the activity cache dir is only possible while attached.
                 // Otherwise, or if building fails, the client has the same timeouts but no cache.
                 if (isAdded() && getActivity() != null) {
-                    final int cacheSize = 10 * 1024 * 1024; //10mb
-
-                    Cache cache = new Cache(getActivity().getCacheDir(), cacheSize);
+                    Cache cache = HttpUtil.cache(getActivity());
 
                     okHttpClient = new OkHttpClient.Builder()
                             .cache(cache)

@@ -303,9 +303,7 @@ public class SystemInfoWeb extends Fragment {
                     // The disk cache needs the activity's cache directory, so it is used only
                     // while the fragment is attached; otherwise the client is built without one.
                     if (isAdded() && getActivity() != null) {
-                        // 10 * 1024 * 1024 = 10,485,760 bytes.
-                        int cacheSize = 10 * 1024 * 1024; //10MB
-                        Cache cache = new Cache(getActivity().getCacheDir(), cacheSize);
+                        Cache cache = HttpUtil.cache(getActivity());
                         okHttpClient = new OkHttpClient.Builder()
                                 .cache(cache)
                                 .connectTimeout(MainActivity.serverCallTimeout, TimeUnit.SECONDS)
