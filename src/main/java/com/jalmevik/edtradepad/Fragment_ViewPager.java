@@ -261,6 +261,7 @@ public class Fragment_ViewPager extends Fragment {
             };
 
             runnableDoInBackground = () -> {
+                success = true;
 
 
                 OkHttpClient okHttpClient;
@@ -463,6 +464,7 @@ public class Fragment_ViewPager extends Fragment {
             };
 
             runnableDoInBackground = () -> {
+                success = true;
 
 
                 OkHttpClient okHttpClient;

@@ -441,6 +441,7 @@ public class StationInfoWeb_Commodities extends Fragment implements View.OnClick
          * rather than setting success to false.
          */
         private final Runnable runnableDoInBackground = () -> {
+            success = true;
             try {
                 jsonArrayCommodityName = jsonExport.optJSONArray("commodity_name");
                 jsonArrayCategoryName = jsonExport.optJSONArray("category_name");

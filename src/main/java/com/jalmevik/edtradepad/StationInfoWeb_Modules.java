@@ -823,6 +823,7 @@ public class StationInfoWeb_Modules extends Fragment implements View.OnClickList
          * createViews2 shows as "no modules".
          */
         private final Runnable runnableDoInBackground = () -> {
+            success = true;
             try {
                 jsonArraymodule_id = jsonExport.optJSONArray("module_id");
                 jsonArrayprice = jsonExport.optJSONArray("price");
