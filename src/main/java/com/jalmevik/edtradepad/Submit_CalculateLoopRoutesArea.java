@@ -96,8 +96,7 @@ public class Submit_CalculateLoopRoutesArea extends Fragment {
         view.findViewById(R.id.textViewOriginSystemSearching).setVisibility(View.GONE);
         view.findViewById(R.id.textViewCommoditySearching).setVisibility(View.GONE);
 
-        // Origin system: names from the server once 2 characters are typed, one call until the
-        // field is emptied.
+        // Origin system: names from the server once 2 characters are typed, one call at a time.
         autoCompleteAdapterOriginSystem = new ArrayAdapter<>(requireContext(), R.layout.spinner_item_dropdown, new ArrayList<>());
         actvOriginSystem = view.findViewById(R.id.actvOriginSystem);
         actvOriginSystem.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -275,6 +274,7 @@ public class Submit_CalculateLoopRoutesArea extends Fragment {
      * leaves them as they are.
      */
     void updateFromServerSystems(String response, boolean target) {
+        serverBeingCalled = false;
         if (response.equals("-1")) return;
         try {
             JSONArray names = new JSONObject(response).getJSONObject("export").getJSONArray("system_names");

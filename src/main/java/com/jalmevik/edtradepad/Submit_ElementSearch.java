@@ -173,8 +173,8 @@ public class Submit_ElementSearch extends Fragment{
                     showHideSearching(actvOriginSystem, textViewOriginSystemSearching, arrayListAutoCompleteOriginSystems, hasSelectedOriginSystem);
                     // Only queries the server once the field holds at least two characters, and
                     // never while a previous call is pending or while the text was restored from
-                    // prefs; serverBeingCalled is reset only when the field is emptied, so one
-                    // non-empty entry produces at most one server call.
+                    // prefs; serverBeingCalled is reset when the answer comes or the field is
+                    // emptied.
                     if (!ignoreTextChangeOrigin && (actvOriginSystem.getText().toString().length() >= 2) && !serverBeingCalled) {
                         serverBeingCalled = true;
                         callServerSystems.callServer(actvOriginSystem.getText().toString(), false);
@@ -307,6 +307,7 @@ public class Submit_ElementSearch extends Fragment{
     // Called with the server's raw reply; "-1" is treated as no result and leaves the current
     // suggestions untouched.
     void updateFromServerSystems(String data, boolean manualSearch){
+        serverBeingCalled = false;
         if (data.equals("-1")) return;
         try {
             // Parsed off the UI thread; only the adapter update is posted to the UI thread because

@@ -235,8 +235,8 @@ public class Submit_ShipSearch extends Fragment {
                     // again once the field becomes empty.
                     if (!ignoreTextChangeOrigin) {
                         // A lookup needs at least two characters. serverBeingCalled lets only one
-                        // request go out per typing session; it is reset only when the field is
-                        // emptied, so later keystrokes rely on the filter over the first result.
+                        // request go out at a time; it is reset when the answer comes or the
+                        // field is emptied.
                         if (actvOriginSystem.getText().toString().length() >= 2) {
                             if (!serverBeingCalled) {
                                 serverBeingCalled = true;
@@ -579,6 +579,7 @@ public class Submit_ShipSearch extends Fragment {
     }
 
     void updateFromServerSystems(final String response, @SuppressWarnings("unused") boolean bRefresh) {
+        serverBeingCalled = false;
         // "-1" is treated as the failure response from the server call; anything else must parse
         // as a JSON object with an "export" object, or the exception is logged and the list is
         // left unchanged.

@@ -204,9 +204,8 @@ public class Submit_StationInfo extends Fragment {
                 // Update the searching indicator and query the server once at least two characters are typed
                 showHideSearching(actvOriginSystem, textViewOriginSystemSearching,
                         arrayListAutoCompleteOriginSystems, hasSelectedOriginSystem);
-                // serverBeingCalled lets only one system query go out. Nothing in this class sets
-                // it back to false except emptying the field, so later keystrokes do not query
-                // again until the field is cleared.
+                // serverBeingCalled lets only one system query go out at a time. The answer and
+                // emptying the field set it back to false.
                 if (!ignoreTextChangeOrigin && actvOriginSystem.getText().toString().length() >= 2) {
                     if (!serverBeingCalled) {
                         serverBeingCalled = true;
@@ -331,6 +330,7 @@ public class Submit_StationInfo extends Fragment {
      * the UI thread because ArrayAdapter must only be changed there.
      */
     public void updateFromServerSystems(final String stringServerResponse, boolean edit) {
+        serverBeingCalled = false;
         if (!stringServerResponse.equals("-1")) {
             try {
                 JSONObject jsonObject = new JSONObject(stringServerResponse).getJSONObject("export");

@@ -151,9 +151,8 @@ public class Submit_SystemInfo extends Fragment {
                 if (Submit_SystemInfo.this.isAdded() && getContext() != null) {
                     showHideSearching(actvOriginSystem, textViewOriginSystemSearching, arrayListAutoCompleteOriginSystems, hasSelectedOriginSystem);
                     // A search starts only when restored text is not being ignored, at least 3
-                    // characters are typed, and no call is already in flight. In this class
-                    // serverBeingCalled goes back to false only when the field is emptied, so
-                    // "ABC" starts one call and typing "ABCD" does not start another.
+                    // characters are typed, and no call is already in flight. serverBeingCalled
+                    // goes back to false when the answer comes or the field is emptied.
                     if (!ignoreTextChangeOrigin && actvOriginSystem.getText().toString().length() >= 3 && !serverBeingCalled) {
                         serverBeingCalled = true;
                         callServerSystems.callServer(actvOriginSystem.getText().toString(), false);
@@ -227,6 +226,7 @@ public class Submit_SystemInfo extends Fragment {
     }
 
     public void updateFromServerSystems(String response, boolean callFromGo) {
+        serverBeingCalled = false;
         // The literal response "-1" takes the no-match branch. Any other response is parsed as
         // JSON with an "export" object. Parse failures or a missing key are only logged.
         if (!response.equals("-1")) {
