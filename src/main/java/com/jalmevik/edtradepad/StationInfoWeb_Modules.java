@@ -326,9 +326,8 @@ public class StationInfoWeb_Modules extends Fragment implements View.OnClickList
             String tempString = minus + moduleTypeArray[index].toUpperCase(Locale.ENGLISH);
             textViewClickables[index].setText(tempString);
             llInners[index].setVisibility(View.VISIBLE);
-            // Rows are built only the first time a group is expanded. Once the inner layout has
-            // children, later toggles just show or hide it, so data that arrives after the first
-            // expansion does not rebuild it.
+            // Rows are built the first time a group is expanded and rebuilt when station data
+            // arrives. Once the inner layout has children, later toggles just show or hide it.
             if (llInners[index].getChildCount() == 0 && getActivity() != null) {
                 createViews2(llInners[index], getActivity().getLayoutInflater(), index);
             }
@@ -800,8 +799,8 @@ public class StationInfoWeb_Modules extends Fragment implements View.OnClickList
         }
 
         /**
-         * Shows an error dialog for the error results and does nothing on success. The loading
-         * dialog pd is passed along so the dialog helper receives it.
+         * Shows an error dialog for the error results and rebuilds the open groups on success.
+         * The loading dialog pd is passed along so the dialog helper receives it.
          */
         private final Runnable runnableOnPostExecute = () -> {
             if (result.equals("ErrorInternet")) {
@@ -814,6 +813,12 @@ public class StationInfoWeb_Modules extends Fragment implements View.OnClickList
                 utils.doDialogBuilderError(getResources().getString(R.string.errortitle),
                         getResources().getString(R.string.errormessage),
                         true, pd);
+            } else if (llInners != null) {
+                for (int i = 0; i < llInners.length; i++) {
+                    llInners[i].removeAllViews();
+                    if ((boolean) textViewClickables[i].getTag(R.id.visible) && getActivity() != null)
+                        createViews2(llInners[i], getActivity().getLayoutInflater(), i);
+                }
             }
         };
 
@@ -855,8 +860,8 @@ public class StationInfoWeb_Modules extends Fragment implements View.OnClickList
                 e.printStackTrace();
             }
 
-            // Only "Executed" or "Error" is set here. The post-execute step shows nothing for
-            // "Executed".
+            // Only "Executed" or "Error" is set here. On "Executed" the post-execute step
+            // rebuilds the open groups.
             if (success) {
                 result = "Executed";
             } else {
