@@ -1,6 +1,7 @@
 package com.jalmevik.edtradepad;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -136,15 +137,15 @@ public class AutoUpdatePricesBT {
                 success = true;
                 line = "";
                 String querystring = HttpUtil.serverUrl("https://market-data.example/api/queries/calculate-routes.php?systemname=") +
-                        systemname +
+                        Uri.encode(systemname) +
                         "&stationname=" +
-                        stationname +
+                        Uri.encode(stationname) +
                         "&systemnameto=" +
-                        systemnameto +
+                        Uri.encode(systemnameto) +
                         "&stationnameto=" +
-                        stationnameto +
+                        Uri.encode(stationnameto) +
                         "&commodityname=" +
-                        commodityname;
+                        Uri.encode(commodityname);
 
                 Request request = new Request.Builder().url(querystring).build();
                 try {

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1346,27 +1347,27 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
                 // Filters with an empty value are left out of the query string altogether.
                 String commodityQuery = "";
                 if (!commodityName.isEmpty()) {
-                    commodityQuery = "&commodityname=" + commodityName;
+                    commodityQuery = "&commodityname=" + Uri.encode(commodityName);
                 }
 
                 String excludedCommodityQuery = "";
                 if (!excludedCommodities.isEmpty()) {
-                    excludedCommodityQuery = "&excludedcommodities=" + excludedCommodities;
+                    excludedCommodityQuery = "&excludedcommodities=" + Uri.encode(excludedCommodities);
                 }
 
                 String governmentsQuery = "";
                 if (!governments.isEmpty()) {
-                    governmentsQuery = "&governments=" + governments;
+                    governmentsQuery = "&governments=" + Uri.encode(governments);
                 }
 
                 String allegiancesQuery = "";
                 if (!allegiances.isEmpty()) {
-                    allegiancesQuery = "&allegiances=" + allegiances;
+                    allegiancesQuery = "&allegiances=" + Uri.encode(allegiances);
                 }
 
                 String statesQuery = "";
                 if (!states.isEmpty()) {
-                    statesQuery = "&states=" + states;
+                    statesQuery = "&states=" + Uri.encode(states);
                 }
 
                 String url;
@@ -1376,10 +1377,10 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
                 // empty first result makes isInRange 1, so the retry is aimed at the target. If
                 // that is also empty, the results screen is opened.
                 if (targetSystem.isEmpty() || multihopRoute && isInRange != 1) {
-                    url = HttpUtil.serverUrl("https://trade-api.example/queries/calculate-routes.php?systemname=") + originSystem + "&stationname=" + originStation + "&credits=" + creditLimit + "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Mlps + "&isplanetary=" + isPlanetary + commodityQuery + excludedCommodityQuery + governmentsQuery + allegiancesQuery + statesQuery + "&nopermitsystems=" + noPermitSystems + "&maxpriceage=" + maxPriceAge + "&minsupply=" + minSupply + "&mindemand=" + minDemand + "&includefleetcarriers=" + includeFleetCarriers + "&includeodysseysettlements=" + includeOdysseySettlements;
+                    url = HttpUtil.serverUrl("https://trade-api.example/queries/calculate-routes.php?systemname=") + Uri.encode(originSystem) + "&stationname=" + Uri.encode(originStation) + "&credits=" + creditLimit + "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Uri.encode(Mlps) + "&isplanetary=" + isPlanetary + commodityQuery + excludedCommodityQuery + governmentsQuery + allegiancesQuery + statesQuery + "&nopermitsystems=" + noPermitSystems + "&maxpriceage=" + maxPriceAge + "&minsupply=" + minSupply + "&mindemand=" + minDemand + "&includefleetcarriers=" + includeFleetCarriers + "&includeodysseysettlements=" + includeOdysseySettlements;
                 } else {
                     //routes from the origin towards the target system
-                    url = HttpUtil.serverUrl("https://trade-api.example/queries/calculate-routes.php?systemname=") + originSystem + "&stationname=" + originStation + "&systemnameto=" + targetSystem + "&stationnameto=" + targetStation + "&credits=" + creditLimit + "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Mlps + "&isplanetary=" + isPlanetary + commodityQuery + excludedCommodityQuery + governmentsQuery + allegiancesQuery + statesQuery + "&nopermitsystems=" + noPermitSystems + "&maxpriceage=" + maxPriceAge + "&minsupply=" + minSupply + "&mindemand=" + minDemand + "&includefleetcarriers=" + includeFleetCarriers + "&includeodysseysettlements=" + includeOdysseySettlements;
+                    url = HttpUtil.serverUrl("https://trade-api.example/queries/calculate-routes.php?systemname=") + Uri.encode(originSystem) + "&stationname=" + Uri.encode(originStation) + "&systemnameto=" + Uri.encode(targetSystem) + "&stationnameto=" + Uri.encode(targetStation) + "&credits=" + creditLimit + "&maxdistance=" + maxDistance + "&distancefromstar=" + maxDfs + "&mlps=" + Uri.encode(Mlps) + "&isplanetary=" + isPlanetary + commodityQuery + excludedCommodityQuery + governmentsQuery + allegiancesQuery + statesQuery + "&nopermitsystems=" + noPermitSystems + "&maxpriceage=" + maxPriceAge + "&minsupply=" + minSupply + "&mindemand=" + minDemand + "&includefleetcarriers=" + includeFleetCarriers + "&includeodysseysettlements=" + includeOdysseySettlements;
                 }
 
 
@@ -1811,7 +1812,7 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
                             .build();
                 }
 
-                String url = HttpUtil.serverUrl("https://trade-api.example/queries/get-distance.php?systemname=") + originSystem + "&stationname=" + originStation + "&targetsystem=" + targetSystem + "&targetstation=" + targetStation;
+                String url = HttpUtil.serverUrl("https://trade-api.example/queries/get-distance.php?systemname=") + Uri.encode(originSystem) + "&stationname=" + Uri.encode(originStation) + "&targetsystem=" + Uri.encode(targetSystem) + "&targetstation=" + Uri.encode(targetStation);
                 String jsonDataUpdateWikiTable = null;
                 Request request = new Request.Builder()
                         .url(url)
