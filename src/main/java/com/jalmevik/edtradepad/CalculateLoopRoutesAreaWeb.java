@@ -380,9 +380,8 @@ public class CalculateLoopRoutesAreaWeb extends Fragment implements View.OnClick
     @Override
     public void onConfigurationChanged(@NonNull Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        // The adapter is rebuilt over the same list on a configuration change, so the items stay
-        // while the views are inflated again.
-        crAdapter = new CalculateLoopRoutesAreaAdapterRecyclerView(getActivity(), finalItemsToShow);
+        // The adapter is bound again on a configuration change, so the items and its empty-view
+        // observer stay while the views are inflated again.
         mListView.setAdapter(crAdapter);
     }
 

@@ -547,16 +547,13 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
     }
 
     /**
-     * A new adapter is bound to the same list, so rows are rebuilt for the new configuration
-     * without fetching again.
+     * The adapter is bound again, so rows are rebuilt for the new configuration without fetching
+     * again, and its empty-view observer stays.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        //Recreate the adapter for the new configuration
-        final CalculateRoutesAdapterRecyclerView newAdapter = new CalculateRoutesAdapterRecyclerView(getActivity(), finalItemsToShow, CalculateRoutesWeb.this, multihopRoute, targetSystem);
-        crAdapter = newAdapter;
         mListView.setAdapter(crAdapter);
     }
 

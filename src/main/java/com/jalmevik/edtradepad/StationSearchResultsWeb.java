@@ -388,9 +388,8 @@ public class StationSearchResultsWeb extends Fragment {
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
 
         super.onConfigurationChanged(newConfig);
-        // A fresh adapter over the same list rebinds rows for the new configuration. The
-        // empty-state observer and click listener are registered on the old adapter only.
-        crAdapter = new StationSearchAdapterRecyclerView(getActivity(), finalItemsToShow);
+        // The same adapter is bound again, so rows are rebuilt for the new configuration and its
+        // empty-state observer stays.
         mListView.setAdapter(crAdapter);
 
     }
