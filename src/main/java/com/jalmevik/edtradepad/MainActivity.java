@@ -477,8 +477,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
 
         String selectedServicesCheck = selectedServices;
-        // A list comes as "[A, B]". Brackets are stripped and the text is split on ", ", and each
-        // item is replaced inside the original string. For example "[A, B]" becomes "[A', B']", so
+        // A list comes as "[A, B]". Brackets are stripped and the text is split on ", ", and the
+        // translated items replace the inner text. For example "[A, B]" becomes "[A', B']", so
         // the brackets stay in the value that is passed on. An empty or null list is passed
         // through unchanged.
         if (!TextUtils.isEmpty(selectedServices)) {
@@ -501,9 +501,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             try {
                 String[] starPortArray = starportType.replace("[", "").replace("]", "").split(", ");
 
-                for (String s : starPortArray) {
-                    starportTypeCheck = starportTypeCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.starportTypes), getResources().getStringArray(R.array.starportTypesEnglish), s.trim()));
+                String[] translatedStarportTypes = new String[starPortArray.length];
+                for (int i = 0; i < starPortArray.length; i++) {
+                    translatedStarportTypes[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.starportTypes), getResources().getStringArray(R.array.starportTypesEnglish), starPortArray[i].trim());
                 }
+                starportTypeCheck = starportTypeCheck.replace(starportType.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedStarportTypes));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -531,9 +533,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(government)) {
             try {
                 String[] governmentArray = government.replace("[", "").replace("]", "").split(", ");
-                for (String s : governmentArray) {
-                    governmentCheck = governmentCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.governments), getResources().getStringArray(R.array.governmentsEnglish), s.trim()));
+                String[] translatedGovernments = new String[governmentArray.length];
+                for (int i = 0; i < governmentArray.length; i++) {
+                    translatedGovernments[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.governments), getResources().getStringArray(R.array.governmentsEnglish), governmentArray[i].trim());
                 }
+                governmentCheck = governmentCheck.replace(government.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedGovernments));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -544,9 +548,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(allegiances)) {
             try {
                 String[] allegiancesArray = allegiances.replace("[", "").replace("]", "").split(", ");
-                for (String s : allegiancesArray) {
-                    allegianceCheck = allegianceCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.allegiances), getResources().getStringArray(R.array.allegiancesEnglish), s.trim()));
+                String[] translatedAllegiances = new String[allegiancesArray.length];
+                for (int i = 0; i < allegiancesArray.length; i++) {
+                    translatedAllegiances[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.allegiances), getResources().getStringArray(R.array.allegiancesEnglish), allegiancesArray[i].trim());
                 }
+                allegianceCheck = allegianceCheck.replace(allegiances.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedAllegiances));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -558,9 +564,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(faction)) {
             try {
                 String[] facRay = faction.replace("[", "").replace("]", "").split(", ");
-                for (String s : facRay) {
-                    factionsCheck = factionsCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.states), getResources().getStringArray(R.array.statesEnglish), s.trim()));
+                String[] translatedFactions = new String[facRay.length];
+                for (int i = 0; i < facRay.length; i++) {
+                    translatedFactions[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.states), getResources().getStringArray(R.array.statesEnglish), facRay[i].trim());
                 }
+                factionsCheck = factionsCheck.replace(faction.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedFactions));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -612,9 +620,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             String commoditiesCheck = commodities;
             try {
                 String[] commoditiesArray = commodities.replace("[", "").replace("]", "").split(", ");
-                for (String s : commoditiesArray) {
-                    commoditiesCheck = commoditiesCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.commoditiesListNew), getResources().getStringArray(R.array.commoditiesListNewEnglish), s.trim()));
+                String[] translatedCommodities = new String[commoditiesArray.length];
+                for (int i = 0; i < commoditiesArray.length; i++) {
+                    translatedCommodities[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.commoditiesListNew), getResources().getStringArray(R.array.commoditiesListNewEnglish), commoditiesArray[i].trim());
                 }
+                commoditiesCheck = commoditiesCheck.replace(commodities.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedCommodities));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -625,9 +635,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(government)) {
             try {
                 String[] governmentArray = government.replace("[", "").replace("]", "").split(", ");
-                for (String s : governmentArray) {
-                    governmentCheck = governmentCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.governments), getResources().getStringArray(R.array.governmentsEnglish), s.trim()));
+                String[] translatedGovernments = new String[governmentArray.length];
+                for (int i = 0; i < governmentArray.length; i++) {
+                    translatedGovernments[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.governments), getResources().getStringArray(R.array.governmentsEnglish), governmentArray[i].trim());
                 }
+                governmentCheck = governmentCheck.replace(government.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedGovernments));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -638,9 +650,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(allegiances)) {
             try {
                 String[] allegiancesArray = allegiances.replace("[", "").replace("]", "").split(", ");
-                for (String s : allegiancesArray) {
-                    allegianceCheck = allegianceCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.allegiances), getResources().getStringArray(R.array.allegiancesEnglish), s.trim()));
+                String[] translatedAllegiances = new String[allegiancesArray.length];
+                for (int i = 0; i < allegiancesArray.length; i++) {
+                    translatedAllegiances[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.allegiances), getResources().getStringArray(R.array.allegiancesEnglish), allegiancesArray[i].trim());
                 }
+                allegianceCheck = allegianceCheck.replace(allegiances.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedAllegiances));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -651,9 +665,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(faction)) {
             try {
                 String[] facRay = faction.replace("[", "").replace("]", "").split(", ");
-                for (String s : facRay) {
-                    factionsCheck = factionsCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.states), getResources().getStringArray(R.array.statesEnglish), s.trim()));
+                String[] translatedFactions = new String[facRay.length];
+                for (int i = 0; i < facRay.length; i++) {
+                    translatedFactions[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.states), getResources().getStringArray(R.array.statesEnglish), facRay[i].trim());
                 }
+                factionsCheck = factionsCheck.replace(faction.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedFactions));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -707,9 +723,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             String commoditiesCheck = commodities;
             try {
                 String[] commoditiesArray = commodities.replace("[", "").replace("]", "").split(", ");
-                for (String s : commoditiesArray) {
-                    commoditiesCheck = commoditiesCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.commoditiesListNew), getResources().getStringArray(R.array.commoditiesListNewEnglish), s.trim()));
+                String[] translatedCommodities = new String[commoditiesArray.length];
+                for (int i = 0; i < commoditiesArray.length; i++) {
+                    translatedCommodities[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.commoditiesListNew), getResources().getStringArray(R.array.commoditiesListNewEnglish), commoditiesArray[i].trim());
                 }
+                commoditiesCheck = commoditiesCheck.replace(commodities.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedCommodities));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -720,9 +738,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(government)) {
             try {
                 String[] governmentArray = government.replace("[", "").replace("]", "").split(", ");
-                for (String s : governmentArray) {
-                    governmentCheck = governmentCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.governments), getResources().getStringArray(R.array.governmentsEnglish), s.trim()));
+                String[] translatedGovernments = new String[governmentArray.length];
+                for (int i = 0; i < governmentArray.length; i++) {
+                    translatedGovernments[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.governments), getResources().getStringArray(R.array.governmentsEnglish), governmentArray[i].trim());
                 }
+                governmentCheck = governmentCheck.replace(government.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedGovernments));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -733,9 +753,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(allegiances)) {
             try {
                 String[] allegiancesArray = allegiances.replace("[", "").replace("]", "").split(", ");
-                for (String s : allegiancesArray) {
-                    allegianceCheck = allegianceCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.allegiances), getResources().getStringArray(R.array.allegiancesEnglish), s.trim()));
+                String[] translatedAllegiances = new String[allegiancesArray.length];
+                for (int i = 0; i < allegiancesArray.length; i++) {
+                    translatedAllegiances[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.allegiances), getResources().getStringArray(R.array.allegiancesEnglish), allegiancesArray[i].trim());
                 }
+                allegianceCheck = allegianceCheck.replace(allegiances.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedAllegiances));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -746,9 +768,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(faction)) {
             try {
                 String[] facRay = faction.replace("[", "").replace("]", "").split(", ");
-                for (String s : facRay) {
-                    factionsCheck = factionsCheck.replace(s, utils.getEnglishString(language, getResources().getStringArray(R.array.states), getResources().getStringArray(R.array.statesEnglish), s.trim()));
+                String[] translatedFactions = new String[facRay.length];
+                for (int i = 0; i < facRay.length; i++) {
+                    translatedFactions[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.states), getResources().getStringArray(R.array.statesEnglish), facRay[i].trim());
                 }
+                factionsCheck = factionsCheck.replace(faction.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedFactions));
             } catch (Exception e) {
                 e.printStackTrace();
             }
