@@ -77,6 +77,8 @@ class SavedRoutesSelectItemAdapterRecyclerView extends RecyclerView.Adapter<Save
                 holder.imageArrow.setImageResource(R.drawable.arrow_leftright_long);
             } else if (item.routeType.equalsIgnoreCase("multihop")) {
                 holder.imageArrow.setImageResource(R.drawable.arrowrightright_long);
+            } else {
+                holder.imageArrow.setImageDrawable(null);
             }
             String routeTypeText = item.routeType.toUpperCase(Locale.ENGLISH) + context.getResources().getString(R.string.routespacebefore);
             holder.textViewRouteType.setText(routeTypeText);
