@@ -98,7 +98,7 @@ public class CalculateLoopRoutesAreaDetails extends Fragment {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
 
-        final TextView textViewRoutesResults = (TextView) view.findViewById(R.id.textViewRoutesResults);
+        final TextView textViewRoutesResults = view.findViewById(R.id.textViewRoutesResults);
 
         // The custom typeface is applied only when the simple-font setting is off. A missing
         // setting counts as off.

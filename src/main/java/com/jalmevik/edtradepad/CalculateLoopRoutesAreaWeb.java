@@ -215,13 +215,13 @@ public class CalculateLoopRoutesAreaWeb extends Fragment implements View.OnClick
         // attached while its view is created.
         Typeface typeface = utils.getTypeface();
 
-        avi = (AVLoadingIndicatorView) view.findViewById(R.id.aviProgressIndicator);
-        textViewLoading = (TextView) view.findViewById(R.id.textViewLoading);
+        avi = view.findViewById(R.id.aviProgressIndicator);
+        textViewLoading = view.findViewById(R.id.textViewLoading);
         prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
-        TextView textViewCalculateRoutes = (TextView) view.findViewById(R.id.textViewCalculateRoutes);
-        TextView textViewDistanceFromTarget = (TextView) view.findViewById(R.id.textViewDistanceFromTarget);
+        TextView textViewCalculateRoutes = view.findViewById(R.id.textViewCalculateRoutes);
+        TextView textViewDistanceFromTarget = view.findViewById(R.id.textViewDistanceFromTarget);
         textViewCalculateRoutes.setText(getResources().getString(R.string.clickonrouteformore));
-        TextView textViewCRCreditLimit = (TextView) view.findViewById(R.id.textViewCRCreditLimit);
+        TextView textViewCRCreditLimit = view.findViewById(R.id.textViewCRCreditLimit);
         textViewCRCreditLimit.setVisibility(View.GONE);
 
         if (getContext() != null) {
@@ -316,12 +316,12 @@ public class CalculateLoopRoutesAreaWeb extends Fragment implements View.OnClick
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback); // attaching callback
         itemTouchHelper.attachToRecyclerView(mListView); // attaching recyclerview
 
-        mEmptyView = (TextView) view.findViewById(android.R.id.empty);
+        mEmptyView = view.findViewById(android.R.id.empty);
         mEmptyView.setVisibility(View.GONE);
         mEmptyView.setText(getResources().getString(R.string.noroutestodisplay));
         mListView.setAdapter(crAdapter);
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(() -> {
             finalItemsToShow.clear();

@@ -247,15 +247,15 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
         }
         // utils is created only when there is an activity; the lines below use it without a check.
         Typeface tf = utils.getTypeface();
-        avi = (AVLoadingIndicatorView) rootView.findViewById(R.id.aviProgressIndicator);
-        textViewLoading = (TextView) rootView.findViewById(R.id.textViewLoading);
+        avi = rootView.findViewById(R.id.aviProgressIndicator);
+        textViewLoading = rootView.findViewById(R.id.textViewLoading);
 
         // prefs must be set before any task is created, because both tasks read it on the worker
         // thread.
         prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
 
-        textViewCalculateRoutes = (TextView) rootView.findViewById(R.id.textViewCalculateRoutes);
-        textViewDistanceFromTarget = (TextView) rootView.findViewById(R.id.textViewDistanceFromTarget);
+        textViewCalculateRoutes = rootView.findViewById(R.id.textViewCalculateRoutes);
+        textViewDistanceFromTarget = rootView.findViewById(R.id.textViewDistanceFromTarget);
 
 
         if (multihopRoute) {
@@ -288,7 +288,7 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
             routeGroupId = mySQLiteHelperNotes.getMaxRouteGroupId() + 1;//get max and increment it, pass that to db to assign
         }
 
-        TextView textViewCRCreditLimit = (TextView) rootView.findViewById(R.id.textViewCRCreditLimit);
+        TextView textViewCRCreditLimit = rootView.findViewById(R.id.textViewCRCreditLimit);
         textViewCRCreditLimit.setText(creditLimit <= 0 ? getResources().getString(R.string.calculateroutescreditlimit) + getResources().getString(R.string.nonetext) + getResources().getString(R.string.clicktochange) : getResources().getString(R.string.calculateroutescreditlimit) + creditLimit + getResources().getString(R.string.clicktochange));
         final TextView finalTextViewCRCreditLimit = textViewCRCreditLimit;
         textViewCRCreditLimit.setOnClickListener(view -> {
@@ -345,8 +345,8 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
 
                 //apply the custom font to the dialog title and buttons
                 TextView textView = Objects.requireNonNull(alertDialog.getWindow()).findViewById(R.id.alertTitle);
-                Button btnPositive = (Button) alertDialog.getWindow().findViewById(android.R.id.button1);
-                Button btnNegative = (Button) alertDialog.getWindow().findViewById(android.R.id.button2);
+                Button btnPositive = alertDialog.getWindow().findViewById(android.R.id.button1);
+                Button btnNegative = alertDialog.getWindow().findViewById(android.R.id.button2);
                 if (!prefs.getBoolean(utils.getTAG_PREFSSETTINGSUSESIMPLEFONT(), false)) {
                     textView.setTypeface(utils.getTypeface());
                     btnPositive.setTypeface(utils.getTypeface());
@@ -366,7 +366,7 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
         // The adapter holds finalItemsToShow itself, so changes to the list appear only after a
         // notify call.
         crAdapter = new CalculateRoutesAdapterRecyclerView(getActivity(), finalItemsToShow, CalculateRoutesWeb.this, multihopRoute, targetSystem);
-        mListView = (RecyclerView) rootView.findViewById(android.R.id.list);
+        mListView = rootView.findViewById(android.R.id.list);
         mListView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         mListView.setAdapter(crAdapter);
 
@@ -459,13 +459,13 @@ public class CalculateRoutesWeb extends Fragment implements View.OnClickListener
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchHelperCallback);
         itemTouchHelper.attachToRecyclerView(mListView);
 
-        mEmptyView = (TextView) rootView.findViewById(android.R.id.empty);
+        mEmptyView = rootView.findViewById(android.R.id.empty);
         mEmptyView.setVisibility(View.GONE);
         mEmptyView.setText(getResources().getString(R.string.noroutestodisplay));
 
         mListView.setAdapter(crAdapter);
 
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(() -> {
             finalItemsToShow.clear();

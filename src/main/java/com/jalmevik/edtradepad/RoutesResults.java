@@ -122,7 +122,7 @@ public class RoutesResults extends Fragment {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
 
-        TextView tv = (TextView) view.findViewById(R.id.textViewRoutesResults);
+        TextView tv = view.findViewById(R.id.textViewRoutesResults);
         if(!prefs.getBoolean(utils.getTAG_PREFSSETTINGSUSESIMPLEFONT(),false)){
             tv.setTypeface(tf);
         }
@@ -135,7 +135,7 @@ public class RoutesResults extends Fragment {
             tv.setText(getResources().getString(R.string.route_results_multihop));
         }
 
-        llRoutesResultsInflator = (LinearLayout) view.findViewById(R.id.llRoutesResultsInflator);
+        llRoutesResultsInflator = view.findViewById(R.id.llRoutesResultsInflator);
         // Clears any rows left from an earlier view so legs are not listed twice when the view is
         // rebuilt.
         llRoutesResultsInflator.removeAllViews();

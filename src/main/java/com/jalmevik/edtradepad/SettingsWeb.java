@@ -341,9 +341,9 @@ public class SettingsWeb extends Fragment {
                 try {
                     if (alert.getWindow() != null && alert.getWindow() != null) {
 
-                        TextView textViewAlertTitle = (TextView) alert.getWindow().findViewById(R.id.alertTitle);
-                        Button buttonYes = (Button) alert.getWindow().findViewById(android.R.id.button1);
-                        Button buttonNo = (Button) alert.getWindow().findViewById(android.R.id.button2);
+                        TextView textViewAlertTitle = alert.getWindow().findViewById(R.id.alertTitle);
+                        Button buttonYes = alert.getWindow().findViewById(android.R.id.button1);
+                        Button buttonNo = alert.getWindow().findViewById(android.R.id.button2);
 
                         textViewAlertTitle.setTypeface(utils.getTypeface());
                         buttonYes.setTypeface(utils.getTypeface());
@@ -600,8 +600,8 @@ public class SettingsWeb extends Fragment {
                 // requireNonNull makes a missing window throw, which the catch below turns into a
                 // log entry, so the dialog keeps the default font.
                 TextView textViewAlertTitle = Objects.requireNonNull(alertDialog.getWindow()).findViewById(R.id.alertTitle);
-                Button buttonYes = (Button) alertDialog.getWindow().findViewById(android.R.id.button1);
-                Button buttonNo = (Button) alertDialog.getWindow().findViewById(android.R.id.button2);
+                Button buttonYes = alertDialog.getWindow().findViewById(android.R.id.button1);
+                Button buttonNo = alertDialog.getWindow().findViewById(android.R.id.button2);
 
                 textViewAlertTitle.setTypeface(utils.getTypeface());
                 buttonYes.setTypeface(utils.getTypeface());

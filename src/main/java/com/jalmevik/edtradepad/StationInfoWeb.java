@@ -164,7 +164,7 @@ public class StationInfoWeb extends Fragment {
 
         SharedPreferences sharedPreferences=PreferenceManager.getDefaultSharedPreferences(requireContext());
 
-        rlStationInfo    = (NestedScrollView) view.findViewById(R.id.scrollView2);
+        rlStationInfo    = view.findViewById(R.id.scrollView2);
 
         textViewStation = view.findViewById(R.id.textViewStationName);
         textViewSystem = view.findViewById(R.id.textViewSystemName);

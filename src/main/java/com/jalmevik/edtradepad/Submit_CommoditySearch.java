@@ -117,27 +117,27 @@ public class Submit_CommoditySearch extends Fragment {
 
         }
 
-        TextView textViewTitle = (TextView) rootView.findViewById(R.id.textViewTitle);
-        TextView textViewOriginSystem = (TextView) rootView.findViewById(R.id.textViewOriginSystem);
-        TextView textViewOriginStation = (TextView) rootView.findViewById(R.id.textViewOriginStation);
-        TextView textViewCommodity = (TextView) rootView.findViewById(R.id.textViewCommodity);
-        TextView textViewMaxJumpDistance = (TextView) rootView.findViewById(R.id.textViewMaxJumpDistance);
-        TextView textViewMlps = (TextView) rootView.findViewById(R.id.textViewMlps);
-        TextView textViewMaxDfs = (TextView) rootView.findViewById(R.id.textViewMaxDfs);
-        TextView textViewLY = (TextView) rootView.findViewById(R.id.textViewLY);
-        TextView textViewLS = (TextView) rootView.findViewById(R.id.textViewLS);
-        TextView textViewOrigin = (TextView) rootView.findViewById(R.id.textViewOrigin);
-        TextView textViewTargetCommodity = (TextView) rootView.findViewById(R.id.textViewTargetCommodity);
-        TextView tvBuyorSell = (TextView) rootView.findViewById(R.id.tvBuyOrSell);
-        TextView textViewOtherLabel = (TextView) rootView.findViewById(R.id.textViewOther);
-        TextView textViewIsPlanetary = (TextView) rootView.findViewById(R.id.textViewIsPlanetary);
-        TextView textViewNeedsPermit = (TextView) rootView.findViewById(R.id.textViewNeedsPermit);
-        TextView textViewIncludeFleetCarriers = (TextView) rootView.findViewById(R.id.textViewIncludeFleetCarriers);
-        TextView textViewIncludeOdysseySettlements = (TextView) rootView.findViewById(R.id.textViewIncludeOdysseySettlements);
-        TextView tvMinSupply = (TextView) rootView.findViewById(R.id.textViewMinSupply);
-        TextView tvTons2 = (TextView) rootView.findViewById(R.id.textViewTons2);
-        TextView tvMinDemand = (TextView) rootView.findViewById(R.id.textViewMinDemand);
-        TextView tvTons3 = (TextView) rootView.findViewById(R.id.textViewTons3);
+        TextView textViewTitle = rootView.findViewById(R.id.textViewTitle);
+        TextView textViewOriginSystem = rootView.findViewById(R.id.textViewOriginSystem);
+        TextView textViewOriginStation = rootView.findViewById(R.id.textViewOriginStation);
+        TextView textViewCommodity = rootView.findViewById(R.id.textViewCommodity);
+        TextView textViewMaxJumpDistance = rootView.findViewById(R.id.textViewMaxJumpDistance);
+        TextView textViewMlps = rootView.findViewById(R.id.textViewMlps);
+        TextView textViewMaxDfs = rootView.findViewById(R.id.textViewMaxDfs);
+        TextView textViewLY = rootView.findViewById(R.id.textViewLY);
+        TextView textViewLS = rootView.findViewById(R.id.textViewLS);
+        TextView textViewOrigin = rootView.findViewById(R.id.textViewOrigin);
+        TextView textViewTargetCommodity = rootView.findViewById(R.id.textViewTargetCommodity);
+        TextView tvBuyorSell = rootView.findViewById(R.id.tvBuyOrSell);
+        TextView textViewOtherLabel = rootView.findViewById(R.id.textViewOther);
+        TextView textViewIsPlanetary = rootView.findViewById(R.id.textViewIsPlanetary);
+        TextView textViewNeedsPermit = rootView.findViewById(R.id.textViewNeedsPermit);
+        TextView textViewIncludeFleetCarriers = rootView.findViewById(R.id.textViewIncludeFleetCarriers);
+        TextView textViewIncludeOdysseySettlements = rootView.findViewById(R.id.textViewIncludeOdysseySettlements);
+        TextView tvMinSupply = rootView.findViewById(R.id.textViewMinSupply);
+        TextView tvTons2 = rootView.findViewById(R.id.textViewTons2);
+        TextView tvMinDemand = rootView.findViewById(R.id.textViewMinDemand);
+        TextView tvTons3 = rootView.findViewById(R.id.textViewTons3);
         prefs = PreferenceManager
                 .getDefaultSharedPreferences(requireContext());
 
@@ -145,7 +145,7 @@ public class Submit_CommoditySearch extends Fragment {
         textViewOriginSystemSearching = (TextView) rootView
                 .findViewById(R.id.textViewOriginSystemSearching);
         textViewOriginSystemSearching.setVisibility(View.GONE);
-        textViewCommoditySearching = (TextView) rootView.findViewById(R.id.textViewCommoditySearching);
+        textViewCommoditySearching = rootView.findViewById(R.id.textViewCommoditySearching);
         textViewCommoditySearching.setVisibility(View.GONE);
         hasSelectedOriginSystem = false;
         hasSelectedCommodity = false;
@@ -191,7 +191,7 @@ public class Submit_CommoditySearch extends Fragment {
         autoCompleteAdapterCommodities
                 .setDropDownViewResource(R.layout.spinner_item_dropdown);
 
-        actvOriginSystem = (AutoCompleteTextView) rootView.findViewById(R.id.actvOriginSystem);
+        actvOriginSystem = rootView.findViewById(R.id.actvOriginSystem);
         // Commodity lookups start at two typed characters and restored text is skipped, so a zero
         // threshold only lets the dropdown open on an empty field; the commodity field uses 1.
         actvOriginSystem.setInputType(524288);
@@ -303,7 +303,7 @@ public class Submit_CommoditySearch extends Fragment {
 
                 });
 
-        actvOriginStation = (AutoCompleteTextView) rootView.findViewById(R.id.actvOriginStation);
+        actvOriginStation = rootView.findViewById(R.id.actvOriginStation);
         actvOriginStation.setInputType(524288);
         actvOriginStation.setAdapter(autoCompleteAdapterOriginStation);
         actvOriginStation.setThreshold(0);
@@ -330,7 +330,7 @@ public class Submit_CommoditySearch extends Fragment {
             }
             return false;
         });
-        actvCommodity = (AutoCompleteTextView) rootView.findViewById(R.id.actvCommodity);
+        actvCommodity = rootView.findViewById(R.id.actvCommodity);
         actvCommodity.setInputType(524288);
         actvCommodity.setThreshold(1);
         actvCommodity.setAdapter(autoCompleteAdapterCommodities);
@@ -505,7 +505,7 @@ public class Submit_CommoditySearch extends Fragment {
         });
 
         //	max jump distance
-        editTextMaxJumpDistance = (EditText) rootView.findViewById(R.id.editTextMaxJumpDistance);
+        editTextMaxJumpDistance = rootView.findViewById(R.id.editTextMaxJumpDistance);
         // The default is 40 when nothing is saved yet.
         StringBuilder sb = new StringBuilder().append("").append(prefs.getInt(utils.getTAG_PREFSSETTINGSMAXDISTANCE(), 40));
         editTextMaxJumpDistance.setText(sb.toString());
@@ -545,7 +545,7 @@ public class Submit_CommoditySearch extends Fragment {
         });
 
         //	max Dfs
-        editTextMaxDfs = (EditText) rootView.findViewById(R.id.editTextMaxDfs);
+        editTextMaxDfs = rootView.findViewById(R.id.editTextMaxDfs);
         // The default is 1000 when nothing is saved yet. Edits follow the same rules as the jump
         // distance field.
         StringBuilder builder = new StringBuilder().append("").append(prefs.getInt(utils.getTAG_PREFSSETTINGSMAXDFS(), 1000));
@@ -580,7 +580,7 @@ public class Submit_CommoditySearch extends Fragment {
         });
 
         //	mlps
-        spinnerMlps = (Spinner) rootView.findViewById(R.id.spinnerMlps);
+        spinnerMlps = rootView.findViewById(R.id.spinnerMlps);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(requireContext(), R.array.mlps, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_item_dropdown);
         spinnerMlps.setAdapter(adapter);
@@ -602,7 +602,7 @@ public class Submit_CommoditySearch extends Fragment {
         });
 
         //	minimum supply
-        editTextMinSupply = (EditText) rootView.findViewById(R.id.editTextMinSupply);
+        editTextMinSupply = rootView.findViewById(R.id.editTextMinSupply);
         minSupply = prefs.getInt(utils.getTAG_PREFSSETTINGSMINSUPPLY(), 0);
         StringBuilder builder1;
         // Zero or less is shown as the localized "none" text instead of a number. Parsing that
@@ -649,7 +649,7 @@ public class Submit_CommoditySearch extends Fragment {
         });
 
         //	minimum demand
-        editTextMinDemand = (EditText) rootView.findViewById(R.id.editTextMinDemand);
+        editTextMinDemand = rootView.findViewById(R.id.editTextMinDemand);
         minDemand = prefs.getInt(utils.getTAG_PREFSSETTINGSMINDEMAND(), 0);
         StringBuilder builder2;
         // Same display rule as minimum supply: zero or less shows the "none" text.
@@ -693,7 +693,7 @@ public class Submit_CommoditySearch extends Fragment {
         });
 
         //	buy or sell
-        spinnerBuyOrSell = (Spinner) rootView.findViewById(R.id.spinnerBuyOrSell);
+        spinnerBuyOrSell = rootView.findViewById(R.id.spinnerBuyOrSell);
         ArrayAdapter<CharSequence> adapterBuyOrSell = ArrayAdapter.createFromResource(requireContext(), R.array.buyorsell, R.layout.spinner_item);
         adapterBuyOrSell.setDropDownViewResource(R.layout.spinner_item_dropdown);
         spinnerBuyOrSell.setAdapter(adapterBuyOrSell);
@@ -742,7 +742,7 @@ public class Submit_CommoditySearch extends Fragment {
         });
 
         // is planetary
-        CheckBox checkBoxIsPlanetary = (CheckBox) rootView.findViewById(R.id.checkBoxIsPlanetary);
+        CheckBox checkBoxIsPlanetary = rootView.findViewById(R.id.checkBoxIsPlanetary);
         // The checkbox states are kept as 1 or 0 because the listener interface takes ints.
         boolean isPlanetary = prefs.getBoolean("isplanetary", false);
         if (isPlanetary) {
@@ -763,7 +763,7 @@ public class Submit_CommoditySearch extends Fragment {
         });
 
         // needs permit
-        CheckBox checkBoxNeedsPermit = (CheckBox) rootView.findViewById(R.id.checkBoxNeedsPermit);
+        CheckBox checkBoxNeedsPermit = rootView.findViewById(R.id.checkBoxNeedsPermit);
         // Defaults to checked, so permit-free systems are requested unless the user turns it off.
         boolean needsPermit = prefs.getBoolean("nopermitsystems", true);
         if (needsPermit) {
@@ -784,7 +784,7 @@ public class Submit_CommoditySearch extends Fragment {
         });
 
         // include fleet carriers
-        CheckBox checkBoxIncludeFleetCarriers = (CheckBox) rootView.findViewById(R.id.checkBoxIncludeFleetCarriers);
+        CheckBox checkBoxIncludeFleetCarriers = rootView.findViewById(R.id.checkBoxIncludeFleetCarriers);
         boolean includeFleetCarriers = prefs.getBoolean("includeFleetCarriers", false);
         if (includeFleetCarriers) {
             include_fleet_carriers = 1;
@@ -804,7 +804,7 @@ public class Submit_CommoditySearch extends Fragment {
         });
 
         // include odyssey settlements
-        CheckBox checkBoxIncludeOdysseySettlements = (CheckBox) rootView.findViewById(R.id.checkBoxIncludeOdysseySettlements);
+        CheckBox checkBoxIncludeOdysseySettlements = rootView.findViewById(R.id.checkBoxIncludeOdysseySettlements);
         // Defaults to checked, unlike the planetary and fleet carrier options.
         boolean includeOdysseySettlements = prefs.getBoolean("includeOdysseySettlements", true);
         if (includeOdysseySettlements) {

@@ -83,17 +83,17 @@ public class Submit_ElementSearch extends Fragment{
         callServerSystems = new CallServerSystems(getContext(), getActivity(), TAG);
 
         if (getActivity() != null) utils = new Utils(getActivity(), getContext(), getActivity().getSupportFragmentManager());
-        textViewOriginSystemSearching = (TextView) rootView.findViewById(R.id.textViewOriginSystemSearching);
+        textViewOriginSystemSearching = rootView.findViewById(R.id.textViewOriginSystemSearching);
         textViewOriginSystemSearching.setVisibility(View.INVISIBLE);
-        textViewElementSearching = (TextView) rootView.findViewById(R.id.textViewElementSearching);
+        textViewElementSearching = rootView.findViewById(R.id.textViewElementSearching);
         textViewElementSearching.setVisibility(View.INVISIBLE);
         hasSelectedOriginSystem = false;
         hasSelectedElement = false;
-        TextView textViewTitle = (TextView) rootView.findViewById(R.id.textViewTitle),
-                textViewOriginSystem = (TextView) rootView.findViewById(R.id.textViewOriginSystem),
-                textViewElementType = (TextView) rootView.findViewById(R.id.textViewElementType),
-                textViewOrigin = (TextView) rootView.findViewById(R.id.textViewOrigin),
-                textViewElementRequired = (TextView) rootView.findViewById(R.id.textViewElementRequired);
+        TextView textViewTitle = rootView.findViewById(R.id.textViewTitle),
+                textViewOriginSystem = rootView.findViewById(R.id.textViewOriginSystem),
+                textViewElementType = rootView.findViewById(R.id.textViewElementType),
+                textViewOrigin = rootView.findViewById(R.id.textViewOrigin),
+                textViewElementRequired = rootView.findViewById(R.id.textViewElementRequired);
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
@@ -103,12 +103,12 @@ public class Submit_ElementSearch extends Fragment{
         autoCompleteAdapterElementType.setNotifyOnChange(true);
         autoCompleteAdapterElementType.setDropDownViewResource(R.layout.spinner_item_dropdown);
 
-        ImageButton imageButtonClear = (ImageButton) rootView.findViewById(R.id.imageButtonClear);
+        ImageButton imageButtonClear = rootView.findViewById(R.id.imageButtonClear);
         imageButtonClear.setOnClickListener(v -> {
             actvOriginSystem.setText(null);
             actvOriginSystem.requestFocus();
         });
-        ImageButton imageButtonClearElement = (ImageButton) rootView.findViewById(R.id.imageButtonClearElement);
+        ImageButton imageButtonClearElement = rootView.findViewById(R.id.imageButtonClearElement);
         imageButtonClearElement.setOnClickListener(v -> {
             actvElementType.setText(null);
             changedLanguageAdapters = false;
@@ -120,7 +120,7 @@ public class Submit_ElementSearch extends Fragment{
         autoCompleteAdapterOriginSystem.setNotifyOnChange(true);
         autoCompleteAdapterOriginSystem.setDropDownViewResource(R.layout.spinner_item_dropdown);
 
-        actvOriginSystem = (AutoCompleteTextView) rootView.findViewById(R.id.actvOriginSystem);
+        actvOriginSystem = rootView.findViewById(R.id.actvOriginSystem);
         actvOriginSystem.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // A threshold of 0 lets the dropdown open on focus without typing, since the list holds
         // only server results for the current text.
@@ -198,7 +198,7 @@ public class Submit_ElementSearch extends Fragment{
         });
 
 
-        actvElementType = (AutoCompleteTextView) rootView.findViewById(R.id.actvElementType);
+        actvElementType = rootView.findViewById(R.id.actvElementType);
         actvElementType.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Element names are a fixed local list, so two characters are needed before suggestions
         // appear.

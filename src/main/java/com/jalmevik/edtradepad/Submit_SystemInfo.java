@@ -86,10 +86,10 @@ public class Submit_SystemInfo extends Fragment {
             utils = new Utils(getActivity(), getContext(), getActivity().getSupportFragmentManager());
 
         // UI elements
-        TextView textViewTitle = (TextView) rootView.findViewById(R.id.textViewTitle);
-        TextView textViewOriginSystem = (TextView) rootView.findViewById(R.id.textViewOriginSystem);
-        textViewOriginSystemSearching = (TextView) rootView.findViewById(R.id.textViewOriginSystemSearching);
-        ImageButton imageButtonClear = (ImageButton) rootView.findViewById(R.id.imageButtonClear);
+        TextView textViewTitle = rootView.findViewById(R.id.textViewTitle);
+        TextView textViewOriginSystem = rootView.findViewById(R.id.textViewOriginSystem);
+        textViewOriginSystemSearching = rootView.findViewById(R.id.textViewOriginSystemSearching);
+        ImageButton imageButtonClear = rootView.findViewById(R.id.imageButtonClear);
         textViewOriginSystemSearching.setVisibility(View.GONE);
         hasSelectedOriginSystem = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
@@ -106,7 +106,7 @@ public class Submit_SystemInfo extends Fragment {
 
         autoCompleteAdapterOriginSystem.setDropDownViewResource(R.layout.spinner_item_dropdown);
 
-        actvOriginSystem = (AutoCompleteTextView) rootView.findViewById(R.id.actvOriginSystem);
+        actvOriginSystem = rootView.findViewById(R.id.actvOriginSystem);
         actvOriginSystem.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // AutoCompleteTextView applies a threshold of 1 for values of 0 or less, so suggestions
         // appear from the first character.

@@ -106,16 +106,16 @@ public class WelcomeWeb extends Fragment {
             getActionBar().setDisplayShowCustomEnabled(false);
         }
 
-        final LinearLayout linearLayoutTop5Boxes = (LinearLayout) view.findViewById(R.id.llTop5Boxes);
+        final LinearLayout linearLayoutTop5Boxes = view.findViewById(R.id.llTop5Boxes);
         // Hidden by default. Only the returning-user branch shows the top routes.
         linearLayoutTop5Boxes.setVisibility(View.GONE);
 
-        TextView textViewTitleWelcome = (TextView) view.findViewById(R.id.textViewTitleWelcome);
-        TextView textViewWelcome1 = (TextView) view.findViewById(R.id.textViewWelcome1);
-        TextView textViewWelcome2 = (TextView) view.findViewById(R.id.textViewWelcome2);
-        textViewWelcome3 = (TextView) view.findViewById(R.id.textViewWelcome3);
-        TextView textViewWelcome4 = (TextView) view.findViewById(R.id.textViewWelcome4);
-        textViewWelcomeHide = (TextView) view.findViewById(R.id.textViewWelcomeHide);
+        TextView textViewTitleWelcome = view.findViewById(R.id.textViewTitleWelcome);
+        TextView textViewWelcome1 = view.findViewById(R.id.textViewWelcome1);
+        TextView textViewWelcome2 = view.findViewById(R.id.textViewWelcome2);
+        textViewWelcome3 = view.findViewById(R.id.textViewWelcome3);
+        TextView textViewWelcome4 = view.findViewById(R.id.textViewWelcome4);
+        textViewWelcomeHide = view.findViewById(R.id.textViewWelcomeHide);
 
         if (prefs.getBoolean("firstTimeRun", true)) {
             String text = getResources().getString(R.string.serverlastupdated);
@@ -140,7 +140,7 @@ public class WelcomeWeb extends Fragment {
             }
         }
         else {
-            CardView cardViewImage = (CardView) view.findViewById(R.id.cardViewImage);
+            CardView cardViewImage = view.findViewById(R.id.cardViewImage);
             cardViewImage.setVisibility(View.GONE);
 
             linearLayoutTop5Boxes.setVisibility(View.VISIBLE);
@@ -212,34 +212,34 @@ public class WelcomeWeb extends Fragment {
                 for (int index = 0; index < numRoutes; index++) {
                     View itemView = inflater.inflate(R.layout.listview_welcome_row, linearLayoutTop5Boxes, false);
 
-                    TextView textViewNumber = (TextView) itemView.findViewById(R.id.tvNumber);
+                    TextView textViewNumber = itemView.findViewById(R.id.tvNumber);
                     textViewNumber.setText(String.valueOf(index+1)); // Index + 1
 
-                    TextView textViewCommodity = (TextView) itemView.findViewById(R.id.textViewCommodity);
+                    TextView textViewCommodity = itemView.findViewById(R.id.textViewCommodity);
                     textViewCommodity.setText(prefs.getString("commodity" + String.valueOf(index+1), notCalculated));
 
-                    TextView tvFrom = (TextView) itemView.findViewById(R.id.textViewFrom);
+                    TextView tvFrom = itemView.findViewById(R.id.textViewFrom);
                     tvFrom.setSingleLine(true);
                     tvFrom.setEllipsize(TextUtils.TruncateAt.END);
                     tvFrom.setText(prefs.getString("from"+ String.valueOf(index+1), notCalculated));
 
-                    TextView tvTo = (TextView) itemView.findViewById(R.id.textViewTo);
+                    TextView tvTo = itemView.findViewById(R.id.textViewTo);
                     tvTo.setSingleLine(true);
                     tvTo.setEllipsize(TextUtils.TruncateAt.END);
                     tvTo.setText(prefs.getString("to"+ String.valueOf(index+1), notCalculated));
 
-                    TextView tvFromLabel = (TextView) itemView.findViewById(R.id.tvFrom);
-                    TextView tvToLabel = (TextView) itemView.findViewById(R.id.tvTo);
+                    TextView tvFromLabel = itemView.findViewById(R.id.tvFrom);
+                    TextView tvToLabel = itemView.findViewById(R.id.tvTo);
 
-                    TextView tvDistance = (TextView) itemView.findViewById(R.id.tvDistance);
-                    TextView tvProfit = (TextView) itemView.findViewById(R.id.tvProfit);
+                    TextView tvDistance = itemView.findViewById(R.id.tvDistance);
+                    TextView tvProfit = itemView.findViewById(R.id.tvProfit);
 
-                    TextView textViewDistance = (TextView) itemView.findViewById(R.id.textViewDistance);
+                    TextView textViewDistance = itemView.findViewById(R.id.textViewDistance);
                     textViewDistance.setSingleLine(true);
                     textViewDistance.setEllipsize(TextUtils.TruncateAt.END);
                     textViewDistance.setText(prefs.getString("distance"+ String.valueOf(index+1), notCalculated));
 
-                    TextView textViewProfit = (TextView) itemView.findViewById(R.id.textViewProfit);
+                    TextView textViewProfit = itemView.findViewById(R.id.textViewProfit);
                     textViewProfit.setSingleLine(true);
                     textViewProfit.setTextColor(Color.GREEN);
                     textViewProfit.setEllipsize(TextUtils.TruncateAt.END);
