@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J18 Galnet: the news page in a WebView, in German on a German device. */
+/** Galnet: the news page in a WebView, in German on a German device. */
 @RunWith(RobolectricTestRunner.class)
 public class GalnetTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9 loop routes and J11 multi-hop routes, picked leg by leg and saved as one route. */
+/** Loop routes and multi-hop routes, picked leg by leg and saved as one route. */
 @RunWith(RobolectricTestRunner.class)
 public class LoopAndMultiHopTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10 loop routes in an area around a system. */
+/** Loop routes in an area around a system. */
 @RunWith(RobolectricTestRunner.class)
 public class LoopRoutesAreaTest {
 

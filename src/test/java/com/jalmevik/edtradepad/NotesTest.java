@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19 writing notes and J20 listing, filtering, editing and deleting them. */
+/** Writing notes and listing, filtering, editing and deleting them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 

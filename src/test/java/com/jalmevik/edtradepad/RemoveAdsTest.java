@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23 remove ads: unpaid here, and a purchase is believed only with the store's signature. */
+/** Remove ads: unpaid here, and a purchase is believed only with the store's signature. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8 trade routes: the list, the credit limit, the filters, pinning and the search history. */
+/** Trade routes: the list, the credit limit, the filters, pinning and the search history. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import edserver.DataServer;
 
-/** J12 saved routes: none yet, routes saved from the list, then their prices brought up to date. */
+/** Saved routes: none yet, routes saved from the list, then their prices brought up to date. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedRoutesTest {
 

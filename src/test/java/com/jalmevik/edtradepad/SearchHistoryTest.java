@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J13 search history: listed, filtered, a search run again, names copied and an entry deleted. */
+/** Search history: listed, filtered, a search run again, names copied and an entry deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
 

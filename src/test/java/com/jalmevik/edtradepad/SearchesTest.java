@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 commodity, J15 ship, J16 module and J17 element searches against the data file. */
+/** Commodity, ship, module and element searches against the data file. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 settings and J22 the export and import of the notes and routes database. */
+/** Settings and the export and import of the notes and routes database. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

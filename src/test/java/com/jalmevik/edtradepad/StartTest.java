@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start and J24 back: the drawer closes, a screen goes, and the app exits on a second press. */
+/** Start and back: the drawer closes, a screen goes, and the app exits on a second press. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4 station info on its three pages, and J5 editing a station's prices. */
+/** Station info on its three pages, and editing a station's prices. */
 @RunWith(RobolectricTestRunner.class)
 public class StationInfoTest {
 

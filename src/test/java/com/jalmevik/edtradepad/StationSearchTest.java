@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 station search with its multi-selection filters, and swiping a result away. */
+/** Station search with its multi-selection filters, and swiping a result away. */
 @RunWith(RobolectricTestRunner.class)
 public class StationSearchTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import edserver.DataServer;
 
-/** J3 system info and J7 body info, with the forms' empty-field and unknown-name paths. */
+/** System info and body info, with the forms' empty-field and unknown-name paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemAndBodyInfoTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import edserver.DataServer;
 
-/** J2: the Welcome screen reads the server's last update time and status. */
+/** The Welcome screen reads the server's last update time and status. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 
