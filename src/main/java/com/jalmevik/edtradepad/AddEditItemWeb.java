@@ -124,7 +124,7 @@ public class AddEditItemWeb extends Fragment {
     }
 
     /**
-     * The station's market as the server has it (E10); a failure shows the error dialog and goes
+     * The station's market as the server has it; a failure shows the error dialog and goes
      * back.
      */
     private void getMarketFromServer() {

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import edserver.DataServer;
 
-/** Name suggestions (E6, E7) in a form, and a form whose lookup fails. */
+/** Name suggestions in a form, and a form whose lookup fails. */
 @RunWith(RobolectricTestRunner.class)
 public class NameSuggestionsTest {
 
