@@ -463,6 +463,20 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         }
     }
 
+    /**
+     * The items of a split filter list, each looked up whole in the translated array and given by
+     * its English label, joined again with ", ".
+     */
+    private String toEnglish(String language, String[] items, int translatedArray, int englishArray) {
+        String[] translatedLabels = getResources().getStringArray(translatedArray);
+        String[] englishLabels = getResources().getStringArray(englishArray);
+        String[] english = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            english[i] = utils.getEnglishString(language, translatedLabels, englishLabels, items[i].trim());
+        }
+        return TextUtils.join(", ", english);
+    }
+
     @Override
     public void onFragmentInteractionStationSearchSubmit(String originSystem, String originStation,
                                                          int searchRadius,
@@ -485,11 +499,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             try {
                 String[] selectedServicesArray = selectedServices.replace("[", "").replace("]", "").split(", ");
 
-                String[] translatedServices = new String[selectedServicesArray.length];
-                for (int i = 0; i < selectedServicesArray.length; i++) {
-                    translatedServices[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.stationServices), getResources().getStringArray(R.array.stationServicesEnglish), selectedServicesArray[i].trim());
-                }
-                selectedServicesCheck = selectedServicesCheck.replace(selectedServices.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedServices));
+                selectedServicesCheck = selectedServicesCheck.replace(selectedServices.replace("[", "").replace("]", ""), toEnglish(language, selectedServicesArray, R.array.stationServices, R.array.stationServicesEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -501,11 +511,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             try {
                 String[] starPortArray = starportType.replace("[", "").replace("]", "").split(", ");
 
-                String[] translatedStarportTypes = new String[starPortArray.length];
-                for (int i = 0; i < starPortArray.length; i++) {
-                    translatedStarportTypes[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.starportTypes), getResources().getStringArray(R.array.starportTypesEnglish), starPortArray[i].trim());
-                }
-                starportTypeCheck = starportTypeCheck.replace(starportType.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedStarportTypes));
+                starportTypeCheck = starportTypeCheck.replace(starportType.replace("[", "").replace("]", ""), toEnglish(language, starPortArray, R.array.starportTypes, R.array.starportTypesEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -533,11 +539,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(government)) {
             try {
                 String[] governmentArray = government.replace("[", "").replace("]", "").split(", ");
-                String[] translatedGovernments = new String[governmentArray.length];
-                for (int i = 0; i < governmentArray.length; i++) {
-                    translatedGovernments[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.governments), getResources().getStringArray(R.array.governmentsEnglish), governmentArray[i].trim());
-                }
-                governmentCheck = governmentCheck.replace(government.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedGovernments));
+                governmentCheck = governmentCheck.replace(government.replace("[", "").replace("]", ""), toEnglish(language, governmentArray, R.array.governments, R.array.governmentsEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -548,11 +550,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(allegiances)) {
             try {
                 String[] allegiancesArray = allegiances.replace("[", "").replace("]", "").split(", ");
-                String[] translatedAllegiances = new String[allegiancesArray.length];
-                for (int i = 0; i < allegiancesArray.length; i++) {
-                    translatedAllegiances[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.allegiances), getResources().getStringArray(R.array.allegiancesEnglish), allegiancesArray[i].trim());
-                }
-                allegianceCheck = allegianceCheck.replace(allegiances.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedAllegiances));
+                allegianceCheck = allegianceCheck.replace(allegiances.replace("[", "").replace("]", ""), toEnglish(language, allegiancesArray, R.array.allegiances, R.array.allegiancesEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -564,11 +562,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(faction)) {
             try {
                 String[] facRay = faction.replace("[", "").replace("]", "").split(", ");
-                String[] translatedFactions = new String[facRay.length];
-                for (int i = 0; i < facRay.length; i++) {
-                    translatedFactions[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.states), getResources().getStringArray(R.array.statesEnglish), facRay[i].trim());
-                }
-                factionsCheck = factionsCheck.replace(faction.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedFactions));
+                factionsCheck = factionsCheck.replace(faction.replace("[", "").replace("]", ""), toEnglish(language, facRay, R.array.states, R.array.statesEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -620,11 +614,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             String commoditiesCheck = commodities;
             try {
                 String[] commoditiesArray = commodities.replace("[", "").replace("]", "").split(", ");
-                String[] translatedCommodities = new String[commoditiesArray.length];
-                for (int i = 0; i < commoditiesArray.length; i++) {
-                    translatedCommodities[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.commoditiesListNew), getResources().getStringArray(R.array.commoditiesListNewEnglish), commoditiesArray[i].trim());
-                }
-                commoditiesCheck = commoditiesCheck.replace(commodities.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedCommodities));
+                commoditiesCheck = commoditiesCheck.replace(commodities.replace("[", "").replace("]", ""), toEnglish(language, commoditiesArray, R.array.commoditiesListNew, R.array.commoditiesListNewEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -635,11 +625,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(government)) {
             try {
                 String[] governmentArray = government.replace("[", "").replace("]", "").split(", ");
-                String[] translatedGovernments = new String[governmentArray.length];
-                for (int i = 0; i < governmentArray.length; i++) {
-                    translatedGovernments[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.governments), getResources().getStringArray(R.array.governmentsEnglish), governmentArray[i].trim());
-                }
-                governmentCheck = governmentCheck.replace(government.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedGovernments));
+                governmentCheck = governmentCheck.replace(government.replace("[", "").replace("]", ""), toEnglish(language, governmentArray, R.array.governments, R.array.governmentsEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -650,11 +636,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(allegiances)) {
             try {
                 String[] allegiancesArray = allegiances.replace("[", "").replace("]", "").split(", ");
-                String[] translatedAllegiances = new String[allegiancesArray.length];
-                for (int i = 0; i < allegiancesArray.length; i++) {
-                    translatedAllegiances[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.allegiances), getResources().getStringArray(R.array.allegiancesEnglish), allegiancesArray[i].trim());
-                }
-                allegianceCheck = allegianceCheck.replace(allegiances.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedAllegiances));
+                allegianceCheck = allegianceCheck.replace(allegiances.replace("[", "").replace("]", ""), toEnglish(language, allegiancesArray, R.array.allegiances, R.array.allegiancesEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -665,11 +647,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(faction)) {
             try {
                 String[] facRay = faction.replace("[", "").replace("]", "").split(", ");
-                String[] translatedFactions = new String[facRay.length];
-                for (int i = 0; i < facRay.length; i++) {
-                    translatedFactions[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.states), getResources().getStringArray(R.array.statesEnglish), facRay[i].trim());
-                }
-                factionsCheck = factionsCheck.replace(faction.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedFactions));
+                factionsCheck = factionsCheck.replace(faction.replace("[", "").replace("]", ""), toEnglish(language, facRay, R.array.states, R.array.statesEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -723,11 +701,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             String commoditiesCheck = commodities;
             try {
                 String[] commoditiesArray = commodities.replace("[", "").replace("]", "").split(", ");
-                String[] translatedCommodities = new String[commoditiesArray.length];
-                for (int i = 0; i < commoditiesArray.length; i++) {
-                    translatedCommodities[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.commoditiesListNew), getResources().getStringArray(R.array.commoditiesListNewEnglish), commoditiesArray[i].trim());
-                }
-                commoditiesCheck = commoditiesCheck.replace(commodities.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedCommodities));
+                commoditiesCheck = commoditiesCheck.replace(commodities.replace("[", "").replace("]", ""), toEnglish(language, commoditiesArray, R.array.commoditiesListNew, R.array.commoditiesListNewEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -738,11 +712,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(government)) {
             try {
                 String[] governmentArray = government.replace("[", "").replace("]", "").split(", ");
-                String[] translatedGovernments = new String[governmentArray.length];
-                for (int i = 0; i < governmentArray.length; i++) {
-                    translatedGovernments[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.governments), getResources().getStringArray(R.array.governmentsEnglish), governmentArray[i].trim());
-                }
-                governmentCheck = governmentCheck.replace(government.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedGovernments));
+                governmentCheck = governmentCheck.replace(government.replace("[", "").replace("]", ""), toEnglish(language, governmentArray, R.array.governments, R.array.governmentsEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -753,11 +723,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(allegiances)) {
             try {
                 String[] allegiancesArray = allegiances.replace("[", "").replace("]", "").split(", ");
-                String[] translatedAllegiances = new String[allegiancesArray.length];
-                for (int i = 0; i < allegiancesArray.length; i++) {
-                    translatedAllegiances[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.allegiances), getResources().getStringArray(R.array.allegiancesEnglish), allegiancesArray[i].trim());
-                }
-                allegianceCheck = allegianceCheck.replace(allegiances.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedAllegiances));
+                allegianceCheck = allegianceCheck.replace(allegiances.replace("[", "").replace("]", ""), toEnglish(language, allegiancesArray, R.array.allegiances, R.array.allegiancesEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -768,11 +734,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         if (!TextUtils.isEmpty(faction)) {
             try {
                 String[] facRay = faction.replace("[", "").replace("]", "").split(", ");
-                String[] translatedFactions = new String[facRay.length];
-                for (int i = 0; i < facRay.length; i++) {
-                    translatedFactions[i] = utils.getEnglishString(language, getResources().getStringArray(R.array.states), getResources().getStringArray(R.array.statesEnglish), facRay[i].trim());
-                }
-                factionsCheck = factionsCheck.replace(faction.replace("[", "").replace("]", ""), TextUtils.join(", ", translatedFactions));
+                factionsCheck = factionsCheck.replace(faction.replace("[", "").replace("]", ""), toEnglish(language, facRay, R.array.states, R.array.statesEnglish));
             } catch (Exception e) {
                 e.printStackTrace();
             }
