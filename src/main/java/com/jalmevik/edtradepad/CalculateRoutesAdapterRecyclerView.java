@@ -149,10 +149,10 @@ class CalculateRoutesAdapterRecyclerView extends RecyclerView.Adapter<CalculateR
             holder.estProfit.setText(estProfit);
         }
 
-        holder.estProfitTitle.setText(holder.estProfitTitleText);
+        holder.estProfitTitle.setText(R.string.lbl_est_profit);
         if (current.estProfit < 0) {
             holder.estProfit.setTextColor(0xFFFF0000);  //red
-            // The title is switched to loss here; other rows get the layout's title set above.
+            // The title is switched to loss here; other rows get the profit title set above.
             holder.estProfitTitle.setText(getContext().getResources().getString(R.string.estloss));
         } else if (current.estProfit > 0) {
             holder.estProfit.setTextColor(0xFF00FF00);  //green
@@ -227,7 +227,6 @@ class CalculateRoutesAdapterRecyclerView extends RecyclerView.Adapter<CalculateR
         final TextView sellPrice;
         final TextView estProfit;
         final TextView estProfitTitle;
-        final CharSequence estProfitTitleText;
         final TextView distance;
         final TextView tvFromDistanceToStar;
         final TextView tvToDistanceToStar;
@@ -276,7 +275,6 @@ class CalculateRoutesAdapterRecyclerView extends RecyclerView.Adapter<CalculateR
             sellPrice = v.findViewById(R.id.textViewSellPrice);
             estProfit = v.findViewById(R.id.textViewEstProfit);
             estProfitTitle = v.findViewById(R.id.tvEstProfit);
-            estProfitTitleText = estProfitTitle.getText();
             distance = v.findViewById(R.id.tvDistance);
             tvFromDistanceToStar = v.findViewById(R.id.tvFromDistanceToStar);
             tvToDistanceToStar = v.findViewById(R.id.tvToDistanceToStar);
