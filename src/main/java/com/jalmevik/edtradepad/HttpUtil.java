@@ -16,6 +16,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -68,7 +69,7 @@ public class HttpUtil {
     }
 
     public void post(String urlString, HttpCallback cb) {
-        // Sends through call() exactly like get(); no method or body is applied to the request.
+        // Sends through call() as a POST with an empty body.
         call("POST", urlString, cb);
     }
 
@@ -105,6 +106,7 @@ public class HttpUtil {
         Request request = new Request.Builder()
                 .url(serverUrl(urlString))
                 .cacheControl(cacheControl)
+                .method(method, method.equals("POST") ? RequestBody.create(new byte[0]) : null)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
