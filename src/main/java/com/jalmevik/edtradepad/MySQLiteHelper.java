@@ -894,13 +894,11 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                         COLUMNS, // column names
                         null,
                         null,
-                        KEY_STATIONNAME, // groupby
+                        null, // groupby
                         null, // having
                         KEY_DATEMODIFIED, // orderby
                         null); // limit
-        // GROUP BY station_name with DISTINCT yields one row per station name. SQLite picks which
-        // row of each group supplies the other columns. The groups are then ordered ascending by
-        // datemodified, so the oldest come first.
+        // Every entry, ordered ascending by datemodified, so the oldest come first.
         List<DBItems> items = new LinkedList<DBItems>();
         // Go over each row, build item and add it to list
         DBItems item = null;
@@ -974,7 +972,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
-        // The log output holds one entry per station, not one per stored row.
         Log.d("sortByDate()", items.toString());
 
         db.close();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -122,5 +123,21 @@ public class StationInfoTest {
         ((EditText) editRow(editor.requireView(), "GOLD").findViewById(R.id.editTextSell)).setText("9950");
         AppDriver.tapMenu(activity, R.id.save_item);
         assertEquals("VANTAGE ORBITAL", new MySQLiteHelper(activity).getAllItems().get(0).getStationName().toUpperCase(Locale.ENGLISH));
+    }
+
+    @Test
+    public void sortingByDateKeepsStationsOfOneNameInTwoSystems() {
+        MySQLiteHelper db = new MySQLiteHelper(RuntimeEnvironment.getApplication());
+        String[] systems = {"BREVIA", "AZURA"};
+        for (int i = 0; i < systems.length; i++) {
+            DBItems item = new DBItems();
+            item.setDateModified(systems.length - i);
+            item.setSystemName(systems[i]);
+            item.setStationName("VANTAGE ORBITAL");
+            db.addItem(item);
+        }
+        List<DBItems> sorted = db.sortByDate();
+        assertEquals(2, sorted.size());
+        assertEquals("AZURA", sorted.get(0).getSystemName());
     }
 }
